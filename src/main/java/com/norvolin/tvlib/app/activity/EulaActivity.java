@@ -59,7 +59,7 @@ public class EulaActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        TvApplication.getInstance().processLaunchIntent(getIntent());
+        TvApplication.getInstance().processLaunchIntent(intent);
     }
 
     /**
