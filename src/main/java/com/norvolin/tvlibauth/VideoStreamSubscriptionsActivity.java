@@ -23,10 +23,13 @@ public class VideoStreamSubscriptionsActivity extends SubscriptionsActivity
      */
     protected static final int BTN_SUBSCRIBE = DLG_BUTTON;
     
+    private VideoStreamUseAuth mVideoStream;
+    
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        mVideoStream = ((VideoStreamDownloadTask)TvApplicationUseAuth.getXmlDownloader().getActiveTask()).getVideoStream();
         ((TextView) findViewById(android.R.id.title)).setText(R.string.available_subscriptions);
     }
     
@@ -78,11 +81,11 @@ public class VideoStreamSubscriptionsActivity extends SubscriptionsActivity
             // screen.
             if (TextUtils.isEmpty(mSelectedSubscription.mRedirect))
             {
-                // The href path needs the active task to still be the VideoStreamDownloadTask for
-                // its stream. With neither href nor redirect nothing happens.
+                // The stream is the one of the VideoStreamDownloadTask that opened this screen. With
+                // neither href nor redirect nothing happens.
                 if (!TextUtils.isEmpty(mSelectedSubscription.mHref))
                     new SubscribeDownloadTask(TvApplicationUseAuth.getXmlDownloader(), this,
-                            ((VideoStreamDownloadTask)TvApplicationUseAuth.getXmlDownloader().getActiveTask()).getVideoStream(),
+                            mVideoStream,
                             mSelectedSubscription.mHref).submit();
             }
             else

@@ -84,4 +84,40 @@ public abstract class AppFlow {
     protected static android.content.Context app() {
         return RuntimeEnvironment.getApplication();
     }
+
+    /** Selects the channel at the gallery position on the main screen and taps its preview; the player it opens. */
+    protected static ActivityController<? extends Activity> watch(final Activity main, int position) throws Exception {
+        ((android.widget.AdapterView<?>) main.findViewById(R.id.channels)).setSelection(position);
+        click(main, R.id.preview);
+        return player(main);
+    }
+
+    /** Waits until `from` has started an activity, then builds, creates and resumes it. */
+    protected static ActivityController<? extends Activity> player(final Activity from) throws Exception {
+        Screens.waitFor("player", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the player's clock run until the loading page has gone (playback has begun). */
+    protected static void waitForPlayback(Activity player) throws Exception {
+        final android.widget.ViewFlipper flipper = (android.widget.ViewFlipper) player.findViewById(R.id.fullscreen_main_flipper);
+        long end = System.currentTimeMillis() + 20000;
+        while (flipper.getCurrentView().getId() != R.id.fullscreen_main_empty) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for playback");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The address the player's MediaPlayer was given. */
+    protected static String playedUrl(Activity player) {
+        android.media.MediaPlayer mp = org.robolectric.util.ReflectionHelpers.getField(player, "mPlayer");
+        return org.robolectric.util.ReflectionHelpers.getField(shadowOf(mp).getDataSource(), "dataSource");
+    }
 }
