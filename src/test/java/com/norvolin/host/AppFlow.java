@@ -89,12 +89,12 @@ public abstract class AppFlow {
     protected static ActivityController<? extends Activity> watch(final Activity main, int position) throws Exception {
         ((android.widget.AdapterView<?>) main.findViewById(R.id.channels)).setSelection(position);
         click(main, R.id.preview);
-        return player(main);
+        return started(main);
     }
 
     /** Waits until `from` has started an activity, then builds, creates and resumes it. */
-    protected static ActivityController<? extends Activity> player(final Activity from) throws Exception {
-        Screens.waitFor("player", () -> shadowOf(from).peekNextStartedActivity() != null);
+    protected static ActivityController<? extends Activity> started(final Activity from) throws Exception {
+        Screens.waitFor("started activity", () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         try {
             return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();

@@ -48,7 +48,7 @@ public class VideoStreamSubscriptionsActivityTest extends AppFlow {
         AlertDialog paid = subscribe(list, 0);
         assertEquals("You are subscribed to Premium.", shadowOf(paid).getMessage().toString());
         paid.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Activity player = player(offers).get();
+        Activity player = started(offers).get();
         assertTrue(player instanceof DigiviveFreeFullscreenActivity);
         assertTrue(offers.isFinishing());
         waitForPlayback(player);

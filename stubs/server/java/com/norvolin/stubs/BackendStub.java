@@ -243,8 +243,13 @@ public class BackendStub implements HttpHandler {
         return new Reply(200, "application/zip", bytes.toByteArray(), etag, null);
     }
 
-    /** The stream's address when it is free or one of its packages subscribed, else its offers. */
+    /**
+     * The stream's message when it has one; else its address when it is free or one of its packages
+     * subscribed, else its offers.
+     */
     private Reply stream(Element stream, String base) throws Exception {
+        if (stream.hasAttribute("message"))
+            return message(stream.getAttribute("title"), stream.getAttribute("buttons"), stream.getAttribute("message"));
         String[] packages = stream.getAttribute("packages").trim().split("\\s+");
         boolean allowed = "1".equals(stream.getAttribute("free"));
         for (String id : packages)

@@ -12,7 +12,6 @@ import android.widget.ViewFlipper;
 
 import com.norvolin.host.AppFlow;
 import com.norvolin.host.Screens;
-import com.norvolin.stubs.BackendStub;
 import com.norvolin.tvlib.R;
 
 import java.util.Map;
@@ -122,7 +121,6 @@ public class DigiviveFreeFullscreenActivityTest extends AppFlow {
         controller.pause().stop();
         Screens.waitFor("stats", () -> server.getRequests("/stats").size() > 0);
         Map<String, String> stats = server.getRequests("/stats").get(0).query();
-        System.out.println(stats);
         assertEquals("1", stats.get("channel"));
         assertEquals("120", stats.get("bandwidth"));
         assertEquals("false", stats.get("trial"));
