@@ -1,12 +1,14 @@
 package com.norvolin.host;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
 import com.norvolin.stubs.BackendStub;
 import com.norvolin.tvlib.R;
 import com.norvolin.tvlib.generic.Sync2;
+import com.norvolin.tvlib.generic.TvProvider2;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,8 +73,19 @@ public abstract class AppFlow {
 
     /** Waits until the sync has ended (state IDLE or an error) and the main looper has run its work. */
     protected static Activity waitForSync(final Activity main) throws Exception {
-        Screens.waitFor("sync", () -> Sync2.State.query(main) <= Sync2.State.IDLE);
+        Screens.waitFor("sync", () -> Sync2.State.query(app()) <= Sync2.State.IDLE);
         return main;
+    }
+
+    /**
+     * A new start of the app's process: a new provider (sync agent, channels read from storage), then
+     * Application.onCreate. The stand-in holds its answers, so the new sync waits until server.release().
+     */
+    protected void restartApp() throws Exception {
+        server.hold();
+        Robolectric.setupContentProvider(TvProvider2.class, app().getPackageName());
+        ((Application) app()).onCreate();
+        Screens.waitFor("sync start", () -> Sync2.State.query(app()) > Sync2.State.IDLE);
     }
 
     protected static void click(Activity activity, int id) {

@@ -30,6 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -75,6 +76,7 @@ public class BackendStub implements HttpHandler {
     private final Map<String, ZonedDateTime> mSubscriptions = new ConcurrentHashMap<>();
     private volatile boolean mPaid;
     private volatile boolean mVerbose;
+    private volatile CountDownLatch mHold;
 
     private BackendStub(File content) throws IOException {
         mContent = content.getCanonicalFile();
@@ -133,8 +135,27 @@ public class BackendStub implements HttpHandler {
         mRequests.clear();
     }
 
+    /** Keeps every answer back until release(), for a test that looks at the app while it waits. */
+    public void hold() {
+        mHold = new CountDownLatch(1);
+    }
+
+    public void release() {
+        CountDownLatch hold = mHold;
+        mHold = null;
+        if (hold != null)
+            hold.countDown();
+    }
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
+        CountDownLatch hold = mHold;
+        try {
+            if (hold != null)
+                hold.await();
+        } catch (InterruptedException e) {
+            return;
+        }
         String path = ex.getRequestURI().getPath();
         Map<String, String> query = parseParams(ex.getRequestURI().getRawQuery());
         Map<String, String> form = parseParams(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
