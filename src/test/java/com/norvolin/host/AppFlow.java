@@ -2,6 +2,7 @@ package com.norvolin.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +73,15 @@ public abstract class AppFlow {
         return waitForSync(next(registration));
     }
 
+    /** First start up to the main screen, without waiting for the sync. */
+    protected static Activity openMainScreen() throws Exception {
+        Activity eula = Screens.startLauncher(null);
+        eula.findViewById(R.id.eula_accept).performClick();
+        Activity registration = next(eula);
+        registration.findViewById(R.id.registration_button_skip).performClick();
+        return next(registration);
+    }
+
     /** Waits until the sync has ended (state IDLE or an error) and the main looper has run its work. */
     protected static Activity waitForSync(final Activity main) throws Exception {
         Screens.waitFor("sync", () -> Sync2.State.query(app()) <= Sync2.State.IDLE);
@@ -86,6 +97,12 @@ public abstract class AppFlow {
         Robolectric.setupContentProvider(TvProvider2.class, app().getPackageName());
         ((Application) app()).onCreate();
         Screens.waitFor("sync start", () -> Sync2.State.query(app()) > Sync2.State.IDLE);
+    }
+
+    /** Waits until a dialog shows; returns it. */
+    protected static Dialog shownDialog() throws Exception {
+        Screens.waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 
     protected static void click(Activity activity, int id) {

@@ -13,7 +13,6 @@ import com.norvolin.host.Screens;
 import com.norvolin.tv.digivivefree.DigiviveFreeMainActivity;
 import com.norvolin.tvlib.R;
 import com.norvolin.tvlib.app.RegistrationPreferencesActivity;
-import com.norvolin.tvlib.app.activity.MainScreenActivity;
 import com.norvolin.tvlib.sync.SyncUtil;
 import com.norvolin.tvlib.view.ChannelListGallery;
 
@@ -25,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,19 +60,12 @@ public class Sync2Test extends AppFlow {
     @Test
     public void progressWhileSyncingThenLogosFromSyncPackage() throws Exception {
         server.hold();
-        Activity eula = Screens.startLauncher(null);
-        click(eula, R.id.eula_accept);
-        Activity registration = next(eula);
-        click(registration, R.id.registration_button_skip);
-        Activity main = next(registration);
-        Screens.waitFor("authorization", () -> Sync2.State.query(main) == Sync2.State.AUTHORIZATION);
-        // Robolectric's removeDialog drops the activity's dialog without dismissing it: look dialogs up by id.
-        ProgressDialog progress = (ProgressDialog) shadowOf(main).getDialogById(MainScreenActivity.DIALOG_PROGRESS);
-        assertTrue(progress.isShowing());
-        assertEquals(main.getString(R.string.preparing_data_authorization), shadowOf(progress).getMessage().toString());
-
+        Activity main = openMainScreen();
+        ProgressDialog progress = (ProgressDialog) shownDialog();
+        String authorizing = main.getString(R.string.preparing_data_authorization);
+        Screens.waitFor("authorizing", () -> authorizing.equals(shadowOf(progress).getMessage().toString()));
         server.release();
-        Screens.waitFor("progress removed", () -> shadowOf(main).getDialogById(MainScreenActivity.DIALOG_PROGRESS) == null);
+        Screens.waitFor("progress removed", () -> !progress.isShowing());
         ChannelListGallery gallery = (ChannelListGallery) main.findViewById(R.id.channels);
         Screens.waitFor("channels of the server", () -> gallery.getAdapter().getCount() == 4);
         for (int i = 0; i < 4; i++) {
@@ -87,7 +80,7 @@ public class Sync2Test extends AppFlow {
         restartApp();
         Activity main = next(Screens.startLauncher(null));
         assertTrue(main instanceof DigiviveFreeMainActivity);
-        assertEquals(null, shadowOf(main).getLastShownDialogId());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         Adapter adapter = ((ChannelListGallery) main.findViewById(R.id.channels)).getAdapter();
         Screens.waitFor("stored channels", () -> adapter.getCount() == 4);
         server.release();

@@ -1,0 +1,91 @@
+package com.norvolin.tvlib.app.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import com.norvolin.host.AppFlow;
+import com.norvolin.host.Screens;
+import com.norvolin.stubs.BackendStub;
+import com.norvolin.tvlib.R;
+import com.norvolin.tvlib.view.ChannelListGallery;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenActivityTest extends AppFlow {
+
+    @Test
+    public void connectionErrorRetryWithTheServerUpSyncs() throws Exception {
+        server.stop();
+        Activity main = startToMainScreen();
+        AlertDialog error = (AlertDialog) shownDialog();
+        assertEquals(main.getString(R.string.connection_error), shadowOf(error).getTitle().toString());
+
+        server = BackendStub.start(server.getContent());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ChannelListGallery gallery = (ChannelListGallery) main.findViewById(R.id.channels);
+        Screens.waitFor("channels of the server", () -> gallery.getAdapter().getCount() == 4);
+        assertTrue(server.getRequests("/sync").size() > 0);
+    }
+
+    @Test
+    public void connectionErrorCancelFinishes() throws Exception {
+        server.stop();
+        Activity main = startToMainScreen();
+        AlertDialog error = (AlertDialog) shownDialog();
+        assertEquals(main.getString(R.string.connection_error), shadowOf(error).getTitle().toString());
+        error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void newerBuildOffersTheUpdate() throws Exception {
+        File settings = content("settings.xml");
+        Files.writeString(settings.toPath(), Files.readString(settings.toPath()).replace("build=\"1\"", "build=\"2\""));
+        server.hold();
+        Activity main = openMainScreen();
+        server.release();
+        waitForSync(main);
+        AlertDialog update = (AlertDialog) shownDialog();
+        assertEquals(main.getString(R.string.update_available), shadowOf(update).getTitle().toString());
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://localhost:8765/update.apk", view.getDataString());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void selectedChannelShowsPreviewOrClipList() throws Exception {
+        Activity main = startToMainScreen();
+        ChannelListGallery gallery = (ChannelListGallery) main.findViewById(R.id.channels);
+        Screens.waitFor("channels of the server", () -> gallery.getAdapter().getCount() == 4);
+        gallery.setSelection(0);
+        ImageView preview = (ImageView) main.findViewById(R.id.preview);
+        Screens.waitFor("preview", () -> preview.getDrawable() instanceof BitmapDrawable);
+        assertEquals(160, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+        assertEquals("News around the clock", ((TextView) main.findViewById(R.id.preview_info)).getText().toString());
+        assertEquals(200, server.getRequests("/previews/1.png").get(0).status());
+
+        gallery.setSelection(2);
+        ViewSwitcher vod = (ViewSwitcher) main.findViewById(R.id.vod_switcher);
+        Screens.waitFor("clip list", () -> vod.getDisplayedChild() == 1);
+    }
+}
