@@ -72,6 +72,7 @@ public class DatePickerPreference extends DialogPreference implements SpbNumberP
         if (positiveResult) {
             // Only OK persists; cancelling leaves both the stored year and the summary unchanged.
             persistInt(currentYearValue);
+            notifyChanged();
         }
     }
 

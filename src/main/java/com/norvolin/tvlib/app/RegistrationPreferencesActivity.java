@@ -49,19 +49,18 @@ public class RegistrationPreferencesActivity extends PreferenceActivity implemen
         return false;
     }
 
+    /**
+     * OK and Skip both finish the registration: the values are stored as they are entered, and
+     * each of them may stay empty. The ad list is fetched again with them.
+     */
     @Override
     public void onClick(View view) {
-        // OK needs a valid email; Skip finishes the registration as it is.
-        if (view.getId() == R.id.registration_button_ok && !isEmailValid(this)) {
-            Toast.makeText(this, R.string.invalid_email, Toast.LENGTH_LONG).show();
-            return;
-        }
         getPreferences(this).edit().putBoolean(REGISTRATION_FINISHED, true).commit();
+        AdProvider.Reload(this);
 
         // Opened from the EULA screen, this screen goes on where EulaActivity goes for a
         // registered user.
         if (!getIntent().getBooleanExtra(FROM_MAIN_SCREEN, false)) {
-            AdProvider.Reload(this);
             TvApplication.getInstance().startMainActivity(this);
         }
         finish();
