@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
+import android.view.View;
 
 import com.norvolin.host.AppFlow;
 import com.norvolin.host.Screens;
@@ -92,14 +93,15 @@ public class RegistrationPreferencesActivityTest extends AppFlow {
         assertTrue(shadowOf(main).clickMenuItem(R.id.registration_settings));
         screen = (PreferenceActivity) next(main);
         assertEquals("someone@example.com", ((EditTextPreference) screen.findPreference("email")).getText());
-        assertEquals(String.valueOf(year - 26), screen.findPreference("birthday").getSummary());
+        assertEquals("female", ((ListPreference) screen.findPreference("gender")).getValue());
+        assertTrue(shown().contains(String.valueOf(year - 26)));
     }
 
     /** The texts of the screen's list as it is drawn. */
     private List<String> shown() {
-        android.view.View root = screen.getWindow().getDecorView();
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         return Screens.texts(screen.getListView());
     }

@@ -7,6 +7,8 @@ import android.view.Menu;
 import com.norvolin.host.AppFlow;
 import com.norvolin.tvlib.app.activity.WebViewActivity;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -42,5 +44,18 @@ public class MenuActionsTest extends AppFlow {
         assertTrue(saved.Load(main));
         assertEquals("Hilfe", saved.getItems().get(0).mText);
         assertEquals("http://localhost:8765/help.html", saved.getItems().get(0).mAction.getIntent(main).getDataString());
+    }
+
+    @Test
+    public void defaultBrowserActionOpensViewIntent() throws Exception {
+        Path channels = content("channels.xml").toPath();
+        Files.writeString(channels, Files.readString(channels).replace("type=\"link\"", "type=\"link\" default_browser=\"true\""));
+        Activity main = startToMainScreen();
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        Intent intent = menu.getItem(menu.size() - 1).getIntent();
+        assertNull(intent.getComponent());
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://localhost:8765/help.html", intent.getDataString());
     }
 }
