@@ -2,6 +2,7 @@ package com.norvolin.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.norvolin.stubs.BackendStub;
@@ -30,6 +31,9 @@ public abstract class AppFlow {
 
     @Before
     public void startServer() throws Exception {
+        // Framework code (Time.setToNow) reads Robolectric's clock, which starts in 1970; the app's own
+        // System.currentTimeMillis() is the real one. The clock is set to the real time, as on a device.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         server = BackendStub.start(BackendStub.copyContent(Files.createTempDirectory("content").toFile()));
     }
 

@@ -235,8 +235,8 @@ public class CastProvider {
     	void MarkParsingFinished()
     	{
     		mCastFileDate=0;
-    		// Notifies the URI of the channel this cache was created with. Cursors listen on their
-    		// own channel's URI.
+    		// Notifies the URI of the channel this cache was last requested for. Cursors listen on
+    		// their own channel's URI.
     		mContext.getContentResolver().notifyChange(Uri.withAppendedPath(mBaseUri,Integer.toString(mChannelId)), null);
     	}
     	
@@ -578,7 +578,7 @@ public class CastProvider {
 	}
 		
 	/**
-	 * Caches are shared by day only. The channel id comes from the first request for that day.
+	 * Caches are shared by day only. The channel id comes from the latest request for that day.
 	 */
 	private CastFileCache getCastFileCache(int date, int channelId)
 	{
@@ -589,6 +589,8 @@ public class CastProvider {
 			ret=new CastFileCache(date, channelId);
 			mCasts.append(date, ret);
 		}
+		else
+			ret.mChannelId=channelId;
 		return ret;
 	}
 	
