@@ -179,6 +179,9 @@ public class BackendStub implements HttpHandler {
             case "/stats":
                 return new Reply(200, "text/plain", null, null, null);
         }
+        // The ad service's stand-in: the ads' beacons and mail requests are logged and answered with no content.
+        if (path.startsWith("/adlog/"))
+            return new Reply(204, "text/plain", null, null, null);
         Element stream = find("stream", "path", path);
         return stream != null ? stream(stream, base) : file(path, headers);
     }
