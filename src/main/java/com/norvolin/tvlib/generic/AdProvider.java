@@ -191,9 +191,11 @@ public class AdProvider implements Runnable {
 			final int ctActions = actions.size();
 			if (ctActions > 0) {
 				final MatrixCursor cursor = new MatrixCursor(CURSOR_ACTION, ctActions);
-				for (Action actionInfo : actions)
+				for (Action actionInfo : actions) {
+					++idAd;
 					if (actionInfo.mType != ACTION_TYPE_EMAIL || RegistrationPreferencesActivity.isEmailValid(mContext))
-						cursor.addRow(new Object[] { (long)++idAd, actionInfo.mUrl, (int)actionInfo.mType });
+						cursor.addRow(new Object[] { (long)idAd, actionInfo.mUrl, (int)actionInfo.mType });
+				}
 				return cursor;
 			}
 		}
@@ -774,6 +776,7 @@ public class AdProvider implements Runnable {
 			R.string.send_spam,
 			0,	//stub, ACTION_TYPE_CALL is not handled
 			R.string.switch_channel,
+			R.string.open_link,
 		};
 		private final TvActivity mOwner;
 		private final int mId;

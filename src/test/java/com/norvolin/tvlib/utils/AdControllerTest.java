@@ -1,0 +1,190 @@
+package com.norvolin.tvlib.utils;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ViewFlipper;
+
+import com.norvolin.host.AppFlow;
+import com.norvolin.host.Screens;
+import com.norvolin.tvlib.R;
+import com.norvolin.tvlib.app.activity.FullscreenActivity;
+import com.norvolin.tvlib.app.activity.TvActivity;
+import com.norvolin.tvlib.app.activity.WebViewActivity;
+import com.norvolin.tvlib.database.VideoStream;
+import com.norvolin.tvlib.generic.AdProviderTest;
+import com.norvolin.tvlib.generic.ChannelProvider;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AdControllerTest.ShadowStartingActivity.class)
+public class AdControllerTest extends AppFlow {
+
+    /** Host part: Robolectric drops what Activity.startActivityIfNeeded starts; a device starts it. */
+    @Implements(Activity.class)
+    public static class ShadowStartingActivity extends ShadowActivity {
+        @RealObject
+        private Activity mActivity;
+
+        @Implementation
+        protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
+            mActivity.startActivity(intent, options);
+            return true;
+        }
+    }
+
+    /** Host part: ShadowMediaPlayer plays a data source only with media info. */
+    @Before
+    public void media() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    /** The player started on the channel's stream as VideoStream starts it; the host creates its surface. */
+    private static FullscreenActivity play(Activity main, int channel) {
+        Cursor c = ChannelProvider.managedQuery(main, false);
+        while (c.moveToNext() && ChannelProvider.getChannelId(c) != channel) {
+        }
+        new VideoStream(c, null).startFullscreenActivity((TvActivity) main);
+        FullscreenActivity player = (FullscreenActivity) next(main);
+        ShadowSurfaceView.FakeSurfaceHolder holder =
+                shadowOf((SurfaceView) player.findViewById(R.id.fullscreen_main_video)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        return player;
+    }
+
+    private static int page(Activity player) {
+        return ((ViewFlipper) player.findViewById(R.id.fullscreen_main_flipper)).getCurrentView().getId();
+    }
+
+    /** Lets the player's time run until the stream plays and the loading page is gone. */
+    private static void untilPlaying(Activity player) {
+        for (int i = 0; i < 50 && page(player) != R.id.fullscreen_main_empty; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertEquals(R.id.fullscreen_main_empty, page(player));
+    }
+
+    private Map<String, String> beacon(String path) throws Exception {
+        Screens.waitFor(path, () -> server.getRequests(path).size() > 0);
+        return server.getRequests(path).get(0).query();
+    }
+
+    private Activity mainScreenWithBanners() throws Exception {
+        Activity main = startToMainScreen();
+        AdProviderTest.waitForBanners();
+        return main;
+    }
+
+    @Test
+    public void bannerByShapeIsSignalledWhenStreamStartsAndCountedAcrossRestart() throws Exception {
+        Activity main = mainScreenWithBanners();
+        FullscreenActivity player = play(main, 3);
+        assertEquals(R.id.fullscreen_main_loading_banner_down, page(player));
+        assertNotNull(((ImageView) player.findViewById(R.id.fullscreen_main_loading_banner_down).findViewById(R.id.banner)).getDrawable());
+        untilPlaying(player);
+        Map<String, String> shown = beacon("/adlog/show");
+        assertEquals("once 3", shown.get("ad") + " " + shown.get("ch"));
+        assertTrue(shown.get("t"), Integer.parseInt(shown.get("t")) > 0);
+
+        // A registered start loads the list anew; the stored show count keeps the once-only ad off.
+        Screens.startLauncher(null);
+        Screens.waitFor("reload", () -> server.getRequests("/ads/low.png").size() == 2);
+        player = play(main, 3);
+        assertEquals(R.id.fullscreen_main_loading_banner_left, page(player));
+    }
+
+    @Test
+    public void clickOnBannerWithOneActionRunsIt() throws Exception {
+        FullscreenActivity player = play(mainScreenWithBanners(), 3);
+        click(player, R.id.banner);
+        Intent link = shadowOf(player).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals("http://localhost:8765/help.html", link.getDataString());
+        assertTrue(player.isFinishing());
+        assertEquals("link", beacon("/adlog/click").get("action"));
+    }
+
+    private static AlertDialog chooser(Activity player, List<String> titles) {
+        player.findViewById(R.id.fullscreen_main_loading_banner_left).findViewById(R.id.banner).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter adapter = dialog.getListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(adapter.getItem(i).toString());
+        }
+        return dialog;
+    }
+
+    private List<String> clicked(int count) throws Exception {
+        Screens.waitFor("action beacons", () -> server.getRequests("/adlog/click").size() >= count);
+        return server.getRequests("/adlog/click").stream().map(r -> r.query().get("action")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void chooserListsActionsAndPlayerWaitsWhileItIsOpen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("email", "ann@example.com").commit();
+        FullscreenActivity player = play(mainScreenWithBanners(), 1);
+        assertEquals(R.id.fullscreen_main_loading_banner_left, page(player));
+        List<String> titles = new ArrayList<String>();
+        AlertDialog dialog = chooser(player, titles);
+        assertEquals("[Open link, Send e-mail, Switch channel, Open link]", titles.toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(R.id.fullscreen_main_loading_banner_left, page(player));
+
+        dialog.getListView().performItemClick(null, 1, 1);
+        assertEquals("[email]", clicked(1).toString());
+        assertEquals("left", beacon("/adlog/email").get("ad"));
+        untilPlaying(player);
+    }
+
+    @Test
+    public void rowIdsNameTheirActionsWhenEmailIsLeftOut() throws Exception {
+        FullscreenActivity player = play(mainScreenWithBanners(), 1);
+        List<String> titles = new ArrayList<String>();
+        chooser(player, titles).getListView().performItemClick(null, 1, 1);
+        assertEquals("[Open link, Switch channel, Open link]", titles.toString());
+        Intent[] next = new Intent[1];
+        Screens.waitFor("channel 2", () -> (next[0] = shadowOf(player).getNextStartedActivity()) != null);
+        assertEquals(2, VideoStream.getVideoStream(next[0]).ChannelId);
+
+        chooser(player, new ArrayList<String>()).getListView().performItemClick(null, 2, 2);
+        Intent view = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " http://localhost:8765/help.html?browser", view.getAction() + " " + view.getDataString());
+        assertTrue(player.isFinishing());
+        assertEquals("[switch, browser]", clicked(2).toString());
+        assertFalse(server.getRequests().stream().anyMatch(r -> r.path().equals("/adlog/email")));
+    }
+}
