@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
@@ -55,7 +56,10 @@ public class AuthXmlDownloader
 		{
 			mDownloader.mActiveTask = this;
 			mContext.runOnUiThread(mStartHadler);
-			mTask = mDownloader.mExecutor.submit(this);
+			// mTask is set before the task can run, since run() reads it when the answer comes.
+			final FutureTask<Void> task = new FutureTask<Void>(this, null);
+			mTask = task;
+			mDownloader.mExecutor.execute(task);
 		}
 
 		@Override

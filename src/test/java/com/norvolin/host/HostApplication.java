@@ -10,8 +10,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Host part: Android creates the manifest's providers before Application.onCreate; Robolectric creates them
  * lazily, so TvProvider2 is created here first, as a device would.
- * Robolectric's MediaPlayer plays only sources it has media info for: the rtsp streams play as live
- * streams of an hour that report a 320x240 video size once playing, as a device's player does.
+ * Robolectric's MediaPlayer plays only sources it has media info for: every stream plays as a live
+ * stream of an hour that reports a 320x240 video size once playing, as a device's player does.
  */
 public class HostApplication extends DigiviveFreeTvApplication {
 
@@ -21,8 +21,6 @@ public class HostApplication extends DigiviveFreeTvApplication {
     public void onCreate() {
         getContentResolver().acquireContentProviderClient(getPackageName()).close();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            if (!ReflectionHelpers.<String>getField(source, "dataSource").startsWith("rtsp://"))
-                return null;
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3600 * 1000, 0);
             info.scheduleEventAtOffset(1, (mp, shadow) -> {
                 MediaPlayer.OnVideoSizeChangedListener listener =

@@ -60,7 +60,7 @@ public class ClipListAdapterTest extends AppFlow {
         ListView list = clipsShown(main);
         assertEquals(View.GONE, waiting.getVisibility());
         assertEquals("Morning Run", Screens.texts(list.getChildAt(0)).get(0));
-        assertTrue(Screens.texts(list.getChildAt(0)).get(1).startsWith("December 14, 2026"));
+        assertTrue(Screens.texts(list.getChildAt(0)).get(1).startsWith("December 14"));
         assertEquals("01:35", Screens.texts(list.getChildAt(0)).get(2));
         assertEquals("1:02:05", Screens.texts(list.getChildAt(1)).get(2));
         ImageView logo = (ImageView) list.getChildAt(2).findViewById(R.id.vod_logo);

@@ -4,11 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ViewFlipper;
@@ -29,18 +26,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,41 +39,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AdControllerTest.ShadowStartingActivity.class)
 public class AdControllerTest extends AppFlow {
 
-    /** Host part: Robolectric drops what Activity.startActivityIfNeeded starts; a device starts it. */
-    @Implements(Activity.class)
-    public static class ShadowStartingActivity extends ShadowActivity {
-        @RealObject
-        private Activity mActivity;
-
-        @Implementation
-        protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
-            mActivity.startActivity(intent, options);
-            return true;
-        }
-    }
-
-    /** Host part: ShadowMediaPlayer plays a data source only with media info. */
-    @Before
-    public void media() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
-    /** The player started on the channel's stream as VideoStream starts it; the host creates its surface. */
+    /** The player started on the channel's stream as VideoStream starts it. */
     private static FullscreenActivity play(Activity main, int channel) {
         Cursor c = ChannelProvider.managedQuery(main, false);
         while (c.moveToNext() && ChannelProvider.getChannelId(c) != channel) {
         }
         new VideoStream(c, null).startFullscreenActivity((TvActivity) main);
-        FullscreenActivity player = (FullscreenActivity) next(main);
-        ShadowSurfaceView.FakeSurfaceHolder holder =
-                shadowOf((SurfaceView) player.findViewById(R.id.fullscreen_main_video)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
-        return player;
+        return (FullscreenActivity) next(main);
     }
 
     private static int page(Activity player) {
@@ -155,6 +119,8 @@ public class AdControllerTest extends AppFlow {
 
     @Test
     public void chooserListsActionsAndPlayerWaitsWhileItIsOpen() throws Exception {
+        // The stream takes a second to prepare, so the chooser opens before it is ready.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 1000));
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("email", "ann@example.com").commit();
         FullscreenActivity player = play(mainScreenWithBanners(), 1);
         assertEquals(R.id.fullscreen_main_loading_banner_left, page(player));

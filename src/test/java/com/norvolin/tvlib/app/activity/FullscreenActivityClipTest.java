@@ -3,8 +3,6 @@ package com.norvolin.tvlib.app.activity;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -34,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenActivityClipTest extends AppFlow {
 
-    /** Taps the main screen's clip at that row and starts the player it asks for, its surface made. */
+    /** Taps the main screen's clip at that row and starts the player it asks for. */
     private ActivityController<DigiviveFreeFullscreenActivity> playClip(int row) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(95000, 100));
         Activity main = startToMainScreen();
@@ -42,12 +40,7 @@ public class FullscreenActivityClipTest extends AppFlow {
         ListView clips = ClipListAdapterTest.clipsShown(main);
         clips.performItemClick(clips.getChildAt(row), row, clips.getItemIdAtPosition(row));
         Screens.waitFor("player", () -> shadowOf(main).peekNextStartedActivity() != null);
-        ActivityController<DigiviveFreeFullscreenActivity> player = Robolectric.buildActivity(
-                DigiviveFreeFullscreenActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        SurfaceView video = (SurfaceView) player.get().findViewById(R.id.fullscreen_main_video);
-        for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceCreated(video.getHolder());
-        return player;
+        return Robolectric.buildActivity(DigiviveFreeFullscreenActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     private static MediaPlayer mediaPlayer(Activity player) {
