@@ -56,11 +56,11 @@ public class RegistrationPreferencesActivity extends PreferenceActivity implemen
     @Override
     public void onClick(View view) {
         getPreferences(this).edit().putBoolean(REGISTRATION_FINISHED, true).commit();
-        AdProvider.Reload(this);
 
         // Opened from the EULA screen, this screen goes on where EulaActivity goes for a
         // registered user.
         if (!getIntent().getBooleanExtra(FROM_MAIN_SCREEN, false)) {
+            AdProvider.Reload(this);
             TvApplication.getInstance().startMainActivity(this);
         }
         finish();

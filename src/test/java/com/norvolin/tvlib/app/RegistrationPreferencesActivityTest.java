@@ -69,9 +69,11 @@ public class RegistrationPreferencesActivityTest extends AppFlow {
 
         assertEquals(screen.getString(R.string.privacy_policy_text), shadowOf(open(3)).getMessage().toString());
 
-        server.clearRequests();
         click(screen, R.id.registration_button_ok);
         assertTrue(screen.isFinishing());
+        // The next start of a registered user asks for the ad list with the stored values.
+        server.clearRequests();
+        Screens.startLauncher(null);
         Screens.waitFor("ad list request", () -> !server.getRequests("/ads.xml").isEmpty());
         Map<String, String> form = server.getRequests("/ads.xml").get(0).form();
         assertEquals("someone@example.com", form.get("email"));
