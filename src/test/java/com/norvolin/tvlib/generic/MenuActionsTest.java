@@ -32,11 +32,10 @@ public class MenuActionsTest extends AppFlow {
         android.view.MenuItem help = menu.getItem(menu.size() - 1);
         assertEquals("Help", help.getTitle().toString());
 
-        // the activity starts the item's intent with startActivityIfNeeded, which Robolectric does not record
         assertTrue(main.onOptionsItemSelected(help));
-        Intent intent = help.getIntent();
-        assertTrue(start(intent) instanceof WebViewActivity);
-        assertEquals("http://localhost:8765/help.html", intent.getDataString());
+        Activity web = next(main);
+        assertTrue(web instanceof WebViewActivity);
+        assertEquals("http://localhost:8765/help.html", web.getIntent().getDataString());
 
         // after a restart the actions come from the saved file, in the device's language
         Locale.setDefault(Locale.GERMAN);
