@@ -54,14 +54,6 @@ public class AdControllerTest extends AppFlow {
         return ((ViewFlipper) player.findViewById(R.id.fullscreen_main_flipper)).getCurrentView().getId();
     }
 
-    /** Lets the player's time run until the stream plays and the loading page is gone. */
-    private static void untilPlaying(Activity player) {
-        for (int i = 0; i < 50 && page(player) != R.id.fullscreen_main_empty; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        assertEquals(R.id.fullscreen_main_empty, page(player));
-    }
-
     private Map<String, String> beacon(String path) throws Exception {
         Screens.waitFor(path, () -> server.getRequests(path).size() > 0);
         return server.getRequests(path).get(0).query();
@@ -79,7 +71,7 @@ public class AdControllerTest extends AppFlow {
         FullscreenActivity player = play(main, 3);
         assertEquals(R.id.fullscreen_main_loading_banner_down, page(player));
         assertNotNull(((ImageView) player.findViewById(R.id.fullscreen_main_loading_banner_down).findViewById(R.id.banner)).getDrawable());
-        untilPlaying(player);
+        waitForPlayback(player);
         Map<String, String> shown = beacon("/adlog/show");
         assertEquals("once 3", shown.get("ad") + " " + shown.get("ch"));
         assertTrue(shown.get("t"), Integer.parseInt(shown.get("t")) > 0);
@@ -133,7 +125,7 @@ public class AdControllerTest extends AppFlow {
         dialog.getListView().performItemClick(null, 1, 1);
         assertEquals("[email]", clicked(1).toString());
         assertEquals("left", beacon("/adlog/email").get("ad"));
-        untilPlaying(player);
+        waitForPlayback(player);
     }
 
     @Test
@@ -152,5 +144,18 @@ public class AdControllerTest extends AppFlow {
         assertTrue(player.isFinishing());
         assertEquals("[switch, browser]", clicked(2).toString());
         assertFalse(server.getRequests().stream().anyMatch(r -> r.path().equals("/adlog/email")));
+    }
+
+    @Test
+    public void switchChannelOpensTheNamedClipOfAVodChannel() throws Exception {
+        java.nio.file.Path ads = content("ads.xml").toPath();
+        java.nio.file.Files.write(ads, new String(java.nio.file.Files.readAllBytes(ads), "UTF-8")
+                .replace("target=\"2\"", "target=\"4:clip-102\"").getBytes("UTF-8"));
+        FullscreenActivity player = play(mainScreenWithBanners(), 1);
+        chooser(player, new ArrayList<String>()).getListView().performItemClick(null, 1, 1);
+        Intent[] next = new Intent[1];
+        Screens.waitFor("the clip", () -> (next[0] = shadowOf(player).getNextStartedActivity()) != null);
+        VideoStream clip = VideoStream.getVideoStream(next[0]);
+        assertEquals("4 clip-102", clip.ChannelId + " " + clip.Guid);
     }
 }

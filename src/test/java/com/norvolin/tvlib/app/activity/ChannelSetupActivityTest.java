@@ -93,6 +93,14 @@ public class ChannelSetupActivityTest extends AppFlow {
         assertEquals("[Sport Eins, Clips, News 24]", gallery(main));
         open(main);
         assertEquals("[Sport Eins, Movie Time off, Clips, News 24]", rows());
+
+        // a new process keeps the order, before and after its sync
+        restartApp();
+        Activity again = next(Screens.startLauncher(null));
+        Screens.waitFor("stored order", () -> "[Sport Eins, Clips, News 24]".equals(gallery(again)));
+        server.release();
+        waitForSync(again);
+        assertEquals("[Sport Eins, Clips, News 24]", gallery(again));
     }
 
     private void open(Activity main) {
