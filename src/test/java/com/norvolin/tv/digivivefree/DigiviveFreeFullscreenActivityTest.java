@@ -2,18 +2,23 @@ package com.norvolin.tv.digivivefree;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.norvolin.host.AppFlow;
+import com.norvolin.host.Guide;
 import com.norvolin.host.Screens;
 import com.norvolin.tvlib.R;
 
+import java.time.LocalTime;
 import java.util.Map;
 
 import org.junit.Test;
@@ -50,6 +55,7 @@ public class DigiviveFreeFullscreenActivityTest extends AppFlow {
 
     @Test
     public void controlsSwitchQualityVolumeScaleAndChannels() throws Exception {
+        Guide.writeGuide(content("."));
         ActivityController<? extends Activity> controller = watch(startToMainScreen(), 0);
         Activity player = controller.get();
         waitForPlayback(player);
@@ -77,13 +83,18 @@ public class DigiviveFreeFullscreenActivityTest extends AppFlow {
         click(player, R.id.volume_icon);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        // grid: the channels with the preview and title of the current one
+        // grid: the channels with the preview of the current one, titled with the programme on air
         click(player, R.id.fullscreen_main_empty);
         click(player, R.id.fullscreen_buttons_grid);
         assertEquals("fullscreen_main_channels", page(player));
         TextView title = (TextView) player.findViewById(R.id.channel_info);
-        Screens.waitFor("title", () -> title.getText().length() > 0);
-        assertEquals("News 24", title.getText().toString());
+        ImageView preview = (ImageView) player.findViewById(R.id.preview);
+        Screens.waitFor("title", () -> title.getText().length() > 0 && preview.getDrawable() instanceof BitmapDrawable);
+        int hour = LocalTime.now().getHour();
+        assertEquals(hour < 23 ? String.format("News %02d", hour) : "Late News", title.getText().toString());
+        // a channel with no programmes is titled with its name
+        ((AdapterView<?>) player.findViewById(R.id.channels)).setSelection(3);
+        Screens.waitFor("Sport Eins", () -> title.getText().toString().equals("Sport Eins"));
 
         // quality: the normal stream is authorized again and played
         click(player, R.id.fullscreen_main_empty);
