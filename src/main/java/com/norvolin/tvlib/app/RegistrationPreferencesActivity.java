@@ -51,7 +51,7 @@ public class RegistrationPreferencesActivity extends PreferenceActivity implemen
 
     /**
      * OK and Skip both finish the registration: the values are stored as they are entered, and
-     * each of them may stay empty. The ad list is fetched again with them.
+     * each of them may stay empty.
      */
     @Override
     public void onClick(View view) {
