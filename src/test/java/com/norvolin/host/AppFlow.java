@@ -59,13 +59,7 @@ public abstract class AppFlow {
 
     /** Builds, creates and resumes the activity that the intent names. */
     public static Activity start(Intent intent) {
-        try {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-            return controller.setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return Screens.build(intent).get();
     }
 
     /** First start: the EULA is accepted, registration skipped, and the main screen waits for the sync. */
@@ -129,12 +123,7 @@ public abstract class AppFlow {
     /** Waits until `from` has started an activity, then builds, creates and resumes it. */
     protected static ActivityController<? extends Activity> started(final Activity from) throws Exception {
         Screens.waitFor("started activity", () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return Screens.build(shadowOf(from).getNextStartedActivity());
     }
 
     /** Lets the player's clock run until the loading page has gone (playback has begun). */
@@ -149,9 +138,18 @@ public abstract class AppFlow {
         }
     }
 
-    /** The address the player's MediaPlayer was given. */
+    /** The address the player's MediaPlayer was given, "" before it has one. */
     protected static String playedUrl(Activity player) {
         android.media.MediaPlayer mp = org.robolectric.util.ReflectionHelpers.getField(player, "mPlayer");
-        return org.robolectric.util.ReflectionHelpers.getField(shadowOf(mp).getDataSource(), "dataSource");
+        return shadowOf(mp).getDataSource() == null ? ""
+                : org.robolectric.util.ReflectionHelpers.getField(shadowOf(mp).getDataSource(), "dataSource");
+    }
+
+    /** Waits until the main screen's gallery shows the four channels of the stand-in's channels XML. */
+    protected static com.norvolin.tvlib.view.ChannelListGallery serverChannelsShown(Activity main) throws Exception {
+        final com.norvolin.tvlib.view.ChannelListGallery gallery =
+                (com.norvolin.tvlib.view.ChannelListGallery) main.findViewById(R.id.channels);
+        Screens.waitFor("channels of the server", () -> gallery.getAdapter().getCount() == 4);
+        return gallery;
     }
 }

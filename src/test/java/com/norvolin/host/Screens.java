@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,8 +40,17 @@ public final class Screens {
         if (extras != null) {
             intent.putExtras(extras);
         }
-        Class<? extends Activity> cls = Class.forName(info.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return build(intent).get();
+    }
+
+    /** Builds, creates and resumes the activity that the intent names. */
+    public static ActivityController<? extends Activity> build(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper and waits until the condition holds (the app's executors are real threads). */

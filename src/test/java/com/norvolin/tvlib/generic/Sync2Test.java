@@ -46,8 +46,7 @@ public class Sync2Test extends AppFlow {
         Activity main = waitForSync(next(registration));
         assertTrue(main instanceof DigiviveFreeMainActivity);
 
-        ChannelListGallery gallery = (ChannelListGallery) main.findViewById(R.id.channels);
-        Screens.waitFor("channels of the server", () -> gallery.getAdapter().getCount() == 4);
+        ChannelListGallery gallery = serverChannelsShown(main);
         List<String> names = new ArrayList<String>();
         Adapter adapter = gallery.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -66,8 +65,7 @@ public class Sync2Test extends AppFlow {
         Screens.waitFor("authorizing", () -> authorizing.equals(shadowOf(progress).getMessage().toString()));
         server.release();
         Screens.waitFor("progress removed", () -> !progress.isShowing());
-        ChannelListGallery gallery = (ChannelListGallery) main.findViewById(R.id.channels);
-        Screens.waitFor("channels of the server", () -> gallery.getAdapter().getCount() == 4);
+        ChannelListGallery gallery = serverChannelsShown(main);
         for (int i = 0; i < 4; i++) {
             View item = gallery.getAdapter().getView(i, null, gallery);
             assertNotNull("logo " + i, ((ImageView) item.findViewById(R.id.logo)).getDrawable());

@@ -19,7 +19,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -33,22 +32,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class FullscreenActivityClipTest extends AppFlow {
 
     /** Taps the main screen's clip at that row and starts the player it asks for. */
-    private ActivityController<DigiviveFreeFullscreenActivity> playClip(int row) throws Exception {
+    private ActivityController<? extends Activity> playClip(int row) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(95000, 100));
         Activity main = startToMainScreen();
         ClipListAdapterTest.selectChannel(main, "Clips");
         ListView clips = ClipListAdapterTest.clipsShown(main);
         clips.performItemClick(clips.getChildAt(row), row, clips.getItemIdAtPosition(row));
-        Screens.waitFor("player", () -> shadowOf(main).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(DigiviveFreeFullscreenActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<? extends Activity> player = started(main);
+        assertTrue(player.get() instanceof DigiviveFreeFullscreenActivity);
+        return player;
     }
 
     private static MediaPlayer mediaPlayer(Activity player) {
         return ReflectionHelpers.getField(player, "mPlayer");
-    }
-
-    private static String source(MediaPlayer mp) {
-        return shadowOf(mp).getDataSource() == null ? "" : ReflectionHelpers.getField(shadowOf(mp).getDataSource(), "dataSource");
     }
 
     private static void play(String what, Callable<Boolean> until) throws Exception {
@@ -60,11 +56,11 @@ public class FullscreenActivityClipTest extends AppFlow {
 
     @Test
     public void clipPlaysWithTimelinePausesSeeksAndEnds() throws Exception {
-        ActivityController<DigiviveFreeFullscreenActivity> controller = playClip(0);
+        ActivityController<? extends Activity> controller = playClip(0);
         Activity player = controller.get();
         MediaPlayer mp = mediaPlayer(player);
         play("playing", mp::isPlaying);
-        assertTrue(source(mp).startsWith("rtsp://localhost:8765/vod/101_low?"));
+        assertTrue(playedUrl(player).startsWith("rtsp://localhost:8765/vod/101_low?"));
         SeekBar timeline = (SeekBar) player.findViewById(R.id.timeline);
         assertEquals(View.VISIBLE, player.findViewById(R.id.vod_controls).getVisibility());
         assertEquals(95000, timeline.getMax());
@@ -87,7 +83,7 @@ public class FullscreenActivityClipTest extends AppFlow {
 
     @Test
     public void channelsPanelShowsClipsAndTapPlaysOne() throws Exception {
-        ActivityController<DigiviveFreeFullscreenActivity> controller = playClip(0);
+        ActivityController<? extends Activity> controller = playClip(0);
         Activity player = controller.get();
         player.findViewById(R.id.fullscreen_buttons_grid).performClick();
         Gallery clips = (Gallery) player.findViewById(R.id.vod_clip_list);
@@ -96,7 +92,7 @@ public class FullscreenActivityClipTest extends AppFlow {
         clips.performItemClick(clips.getChildAt(1), 1, clips.getItemIdAtPosition(1));
         Screens.waitFor("next clip", () -> shadowOf(player).peekNextStartedActivity() != null);
         controller.newIntent(shadowOf(player).getNextStartedActivity());
-        play("next clip", () -> source(mediaPlayer(player)).startsWith("rtsp://localhost:8765/vod/102?")
+        play("next clip", () -> playedUrl(player).startsWith("rtsp://localhost:8765/vod/102?")
                 && mediaPlayer(player).isPlaying());
     }
 }

@@ -38,8 +38,7 @@ public class MainScreenActivityTest extends AppFlow {
 
         server = BackendStub.start(server.getContent());
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ChannelListGallery gallery = (ChannelListGallery) main.findViewById(R.id.channels);
-        Screens.waitFor("channels of the server", () -> gallery.getAdapter().getCount() == 4);
+        ChannelListGallery gallery = serverChannelsShown(main);
         assertTrue(server.getRequests("/sync").size() > 0);
     }
 
@@ -75,8 +74,7 @@ public class MainScreenActivityTest extends AppFlow {
     @Test
     public void selectedChannelShowsPreviewOrClipList() throws Exception {
         Activity main = startToMainScreen();
-        ChannelListGallery gallery = (ChannelListGallery) main.findViewById(R.id.channels);
-        Screens.waitFor("channels of the server", () -> gallery.getAdapter().getCount() == 4);
+        ChannelListGallery gallery = serverChannelsShown(main);
         gallery.setSelection(0);
         ImageView preview = (ImageView) main.findViewById(R.id.preview);
         Screens.waitFor("preview", () -> preview.getDrawable() instanceof BitmapDrawable);
