@@ -372,7 +372,7 @@ public class AdProvider implements Runnable {
 		}
 
 		private boolean downloadBanner(Context ctx, HttpClient client) {
-			return downloadBannerFile(getBannerFile(ctx), client);
+			return !TextUtils.isEmpty(mBannerUrl) && downloadBannerFile(getBannerFile(ctx), client);
 		}
 
 		private boolean downloadBannerFile(File bannerFile, HttpClient client) {
@@ -580,9 +580,10 @@ public class AdProvider implements Runnable {
 			mXMLStartParser.put("ad", new XMLElementStart() {
 				public XMLElementText startElement(Attributes attr) {
 					String AttrValue = attr.getValue(ATTR_ID);
+					// Beacons go to the ad until an action element redirects them. An ad with no
+					// id gets its own AdInfo too, which the end handler leaves out.
+					mCurrentBeacons = mCurrentAd = new AdInfo(AttrValue);
 					if (AttrValue != null) {
-						// Beacons go to the ad until an action element redirects them.
-						mCurrentBeacons = mCurrentAd = new AdInfo(AttrValue);
 						AttrValue = attr.getValue(ATTR_CACHING);
 						if (AttrValue != null && AttrValue.equalsIgnoreCase(VAL_TRUE))
 							mCurrentAd.mCachable = true;

@@ -76,10 +76,11 @@ public class CastController implements View.OnClickListener, AdapterView.OnItemC
         return true;		
 	}
     public void onChannelChanged(int channelId, String channelName) {
-        // The same channel id does not trigger a reload, and its name is not updated either.
+        // The same channel id does not trigger a reload, but its name is updated, as restore() keeps
+        // only the id.
+        this.nameCurrentChannel = channelName;
         if (channelId != idCurrentChannel) {
             this.idCurrentChannel = channelId;
-            this.nameCurrentChannel = channelName;
             loadCasts();
         }
     }

@@ -13,6 +13,7 @@ import android.widget.ViewSwitcher;
 
 import com.norvolin.host.AppFlow;
 import com.norvolin.host.Guide;
+import com.norvolin.host.Screens;
 import com.norvolin.tvlib.R;
 
 import java.time.LocalDate;
@@ -24,6 +25,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -78,6 +80,19 @@ public class CastControllerTest extends AppFlow {
         assertEquals(0, switcher.getDisplayedChild());
     }
 
+    /** Installs a calendar app, taps the schedule's row; the calendar's edit intent. */
+    private static Intent tapWithCalendar(Activity main, int position) throws Exception {
+        ComponentName calendar = new ComponentName("com.example.calendar", "com.example.calendar.EditEvent");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_EDIT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("vnd.android.cursor.item/event");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(calendar);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(calendar, filter);
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        return shadowOf(main).getNextStartedActivity();
+    }
+
     @Test
     public void tapOnCastAddsItToCalendar() throws Exception {
         Activity main = openSchedule();
@@ -85,19 +100,27 @@ public class CastControllerTest extends AppFlow {
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
         assertEquals("Sorry, calendar is not supported on your device", ShadowToast.getTextOfLatestToast());
 
-        ComponentName calendar = new ComponentName("com.example.calendar", "com.example.calendar.EditEvent");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_EDIT);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("vnd.android.cursor.item/event");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(calendar);
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(calendar, filter);
-        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
-
-        Intent edit = shadowOf(main).getNextStartedActivity();
+        Intent edit = tapWithCalendar(main, 1);
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals("TV: News 07", edit.getStringExtra("title"));
         assertEquals("News 24", edit.getStringExtra("eventLocation"));
         assertEquals(Guide.at(0, "7:00").toInstant().toEpochMilli(), edit.getLongExtra("beginTime", 0));
         assertEquals(Guide.at(0, "8:00").toInstant().toEpochMilli(), edit.getLongExtra("endTime", 0));
+    }
+
+    @Test
+    public void calendarEventKeepsChannelNameAfterScreenIsRebuilt() throws Exception {
+        Guide.writeGuide(content("."));
+        Activity eula = Screens.startLauncher(null);
+        click(eula, R.id.eula_accept);
+        Activity registration = next(eula);
+        click(registration, R.id.registration_button_skip);
+        ActivityController<? extends Activity> screen = started(registration);
+        Guide.waitForPreview(waitForSync(screen.get()));
+        click(screen.get(), R.id.preview_cast);
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("News 24", tapWithCalendar(screen.get(), 1).getStringExtra("eventLocation"));
     }
 }
