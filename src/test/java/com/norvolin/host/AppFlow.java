@@ -64,20 +64,21 @@ public abstract class AppFlow {
 
     /** First start: the EULA is accepted, registration skipped, and the main screen waits for the sync. */
     protected Activity startToMainScreen() throws Exception {
-        Activity eula = Screens.startLauncher(null);
-        eula.findViewById(R.id.eula_accept).performClick();
-        Activity registration = next(eula);
-        registration.findViewById(R.id.registration_button_skip).performClick();
-        return waitForSync(next(registration));
+        return waitForSync(openMainScreen());
     }
 
     /** First start up to the main screen, without waiting for the sync. */
     protected static Activity openMainScreen() throws Exception {
+        return mainScreenController().get();
+    }
+
+    /** First start up to the main screen, without waiting for the sync; its controller (to rebuild it). */
+    protected static ActivityController<? extends Activity> mainScreenController() throws Exception {
         Activity eula = Screens.startLauncher(null);
         eula.findViewById(R.id.eula_accept).performClick();
         Activity registration = next(eula);
         registration.findViewById(R.id.registration_button_skip).performClick();
-        return next(registration);
+        return started(registration);
     }
 
     /** Waits until the sync has ended (state IDLE or an error) and the main looper has run its work. */

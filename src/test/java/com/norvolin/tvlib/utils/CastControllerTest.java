@@ -13,7 +13,6 @@ import android.widget.ViewSwitcher;
 
 import com.norvolin.host.AppFlow;
 import com.norvolin.host.Guide;
-import com.norvolin.host.Screens;
 import com.norvolin.tvlib.R;
 
 import java.time.LocalDate;
@@ -111,11 +110,7 @@ public class CastControllerTest extends AppFlow {
     @Test
     public void calendarEventKeepsChannelNameAfterScreenIsRebuilt() throws Exception {
         Guide.writeGuide(content("."));
-        Activity eula = Screens.startLauncher(null);
-        click(eula, R.id.eula_accept);
-        Activity registration = next(eula);
-        click(registration, R.id.registration_button_skip);
-        ActivityController<? extends Activity> screen = started(registration);
+        ActivityController<? extends Activity> screen = mainScreenController();
         Guide.waitForPreview(waitForSync(screen.get()));
         click(screen.get(), R.id.preview_cast);
 
