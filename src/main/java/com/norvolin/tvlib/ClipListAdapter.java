@@ -87,8 +87,11 @@ public class ClipListAdapter extends CursorAdapter implements View.OnClickListen
 					context.stopManagingCursor(cursor);
 					cursor.close();
 				}
-			} else
+			} else {
+				// changeCursor closes the old cursor, so the activity must stop managing it first.
+				context.stopManagingCursor(getCursor());
 				changeCursor(VodProvider.managedQuery(context, idChannel, MrssUrl, Clip));
+			}
 		}
 	}
 	
@@ -265,16 +268,26 @@ public class ClipListAdapter extends CursorAdapter implements View.OnClickListen
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				        HttpEntity ent = response.getEntity();
 				        OutputStream out = new FileOutputStream(mImageFile);
-						ent.writeTo(out);
+						try {
+							ent.writeTo(out);
+						} catch (Exception e) {
+							// A partial file would be taken for a cached logo by the next loader.
+							out.close();
+							mImageFile.delete();
+							throw e;
+						}
 						out.close();
 						ent.consumeContent();
 					}
 					// Also set when the status is not OK; no file is then written, decoding yields
-					// null and views keep the default logo.
-					mImageReady = true;
-					mLoadingTask = null;
-					if (!mListeners.isEmpty())
-						mMainHandler.post(this);
+					// null and views keep the default logo. AddView takes the same lock, so a view
+					// added meanwhile is either seen here or sees mImageReady.
+					synchronized (this) {
+						mImageReady = true;
+						mLoadingTask = null;
+						if (!mListeners.isEmpty())
+							mMainHandler.post(this);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -307,7 +320,7 @@ public class ClipListAdapter extends CursorAdapter implements View.OnClickListen
 			return false;
 		}
 
-		boolean AddView(ImageView view) {
+		synchronized boolean AddView(ImageView view) {
 			view.setImageDrawable(mDrawable == null ? mDefaultLogo : mDrawable);
 			if (mListeners == null)
 				return false; //Уже невозможно
@@ -338,7 +351,7 @@ public class ClipListAdapter extends CursorAdapter implements View.OnClickListen
 		 * When the last view leaves, the pending work is cancelled; AddView submits it again if
 		 * mLoadingTask is null.
 		 */
-		void RemoveViev(ImageView view) {
+		synchronized void RemoveViev(ImageView view) {
 			if (mListeners != null) {
 				mListeners.remove(view);
 				if (mListeners.isEmpty())

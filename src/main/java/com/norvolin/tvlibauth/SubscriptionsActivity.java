@@ -27,6 +27,7 @@ public class SubscriptionsActivity extends TvActivity implements DialogInterface
 {
     protected static final String EMPTY_STRING = new String();
     protected static final int DLG_ITEM = 0, DLG_BUTTON = 1;
+    private static final String SELECTED_SUBSCRIPTION = "selected_subscription";
     
     protected LayoutInflater mInflater;
     private AlertDialog.Builder mAlertDlgBuilder;
@@ -48,9 +49,21 @@ public class SubscriptionsActivity extends TvActivity implements DialogInterface
             ListView listView = (ListView)findViewById(android.R.id.list);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(this);
+            // A dialog restored after a rebuild is prepared for the subscription chosen before it.
+            if (savedInstanceState != null && savedInstanceState.getInt(SELECTED_SUBSCRIPTION, -1) >= 0)
+                mSelectedSubscription = adapter.getItem(savedInstanceState.getInt(SELECTED_SUBSCRIPTION));
         }
         catch (Throwable e)
         {}
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        ListView listView = (ListView)findViewById(android.R.id.list);
+        if (listView.getAdapter() != null)
+            outState.putInt(SELECTED_SUBSCRIPTION, ((SubscriptionsAdapter)listView.getAdapter()).getPosition(mSelectedSubscription));
     }
     
     @Override

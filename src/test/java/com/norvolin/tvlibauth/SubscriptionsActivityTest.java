@@ -17,6 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -53,7 +54,8 @@ public class SubscriptionsActivityTest extends AppFlow {
         server.setPurchasePaid(true);
         new URL("http://localhost:8765/subscribe?package=premium").openStream().close();
         main.onOptionsItemSelected(item);
-        final Activity list = started(main).get();
+        ActivityController<? extends Activity> controller = started(main);
+        Activity list = controller.get();
         assertTrue(list instanceof SubscriptionsActivity);
         List<String> texts = Screens.texts(list.getWindow().getDecorView());
         assertEquals("[Active subscriptions, Premium]", texts.subList(0, 2).toString());
@@ -63,12 +65,14 @@ public class SubscriptionsActivityTest extends AppFlow {
 
         ListView rows = (ListView) list.findViewById(android.R.id.list);
         rows.getChildAt(0).findViewById(R.id.unsubscribe).performClick();
+        // The question outlives a rotation of the screen.
+        final Activity rebuilt = controller.recreate().get();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Cancel the subscription \"Premium\"?", shadowOf(ask).getMessage().toString());
-        AlertDialog done = answer(list, () -> ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        AlertDialog done = answer(rebuilt, () -> ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
         assertEquals("Your subscription to Premium has been cancelled.", shadowOf(done).getMessage().toString());
         done.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Screens.waitFor("closed", list::isFinishing);
+        Screens.waitFor("closed", rebuilt::isFinishing);
         assertEquals(1, server.getRequests("/unsubscribe").size());
     }
 }

@@ -16,8 +16,6 @@ public class DigiviveFreeMainActivity extends DigiviveMainActivity {
 
 	@Override
 	protected void handleStateChange() {
-		super.handleStateChange();
-
 		// A redirect state opens the redirect page; if the page cannot be opened, the activity
 		// finishes.
 		if (Sync2.State.query(this) == DigiviveFreeTvApplication.SYNC_STATE_REDIRECT) {

@@ -304,7 +304,7 @@ public class VideoStream implements Parcelable{
                 if(!TvApplication.getStorefront().equalsIgnoreCase("starhub")) {
                     final URI uri = new URI(url);
                     final StringBuilder sb = new StringBuilder(256);
-                    final String q = uri.getQuery();
+                    final String q = uri.getRawQuery();
                     if(!TextUtils.isEmpty(q)) {
                         // Any existing query is kept and the new parameters are appended after it.
                         sb.append(q).append('&');
@@ -332,7 +332,7 @@ public class VideoStream implements Parcelable{
                     } catch (final Throwable ignored) {
                     }
 
-                    url = URIUtils.createURI(uri.getScheme(), uri.getHost(), uri.getPort(), uri.getPath(), sb.toString(), uri.getFragment()).toString();
+                    url = URIUtils.createURI(uri.getScheme(), uri.getHost(), uri.getPort(), uri.getRawPath(), sb.toString(), uri.getRawFragment()).toString();
                 }
             } catch (Throwable e) {
                 // Any failure while building the URL, including a malformed URI, returns null.
@@ -364,9 +364,10 @@ public class VideoStream implements Parcelable{
             try {
                 // The cached template already holds the const and static fields; it is rebuilt
                 // only after setStatsUrlTemplate clears it. With no stored template, no stats are
-                // sent.
-                if(mStatisticsTemplate == null) {
-                    String template = PreferenceManager.getDefaultSharedPreferences(mContext).getString(PREF_STATS_URLS_TEMPLATE, null);
+                // sent. The field is read once, as setStatsUrlTemplate may clear it meanwhile.
+                String template = mStatisticsTemplate;
+                if(template == null) {
+                    template = PreferenceManager.getDefaultSharedPreferences(mContext).getString(PREF_STATS_URLS_TEMPLATE, null);
                     if(TextUtils.isEmpty(template)) {
                         return;
                     }
@@ -404,7 +405,7 @@ public class VideoStream implements Parcelable{
                 }
                 // The values must stay in the same order as STATS_TEMPLATE_FIELDS, one per
                 // placeholder; $OID and $TRAFFIC are always sent empty.
-                String Stats = TextUtils.replace(mStatisticsTemplate, STATS_TEMPLATE_FIELDS, new String[]{
+                String Stats = TextUtils.replace(template, STATS_TEMPLATE_FIELDS, new String[]{
                     Integer.toString(mStream.ChannelId), VodClip,
                     formatTimeStart(), Duration,
                     Buffering, Integer.toString(mLowQuality ? mStream.BitrateLow : mStream.Bitrate),

@@ -153,8 +153,9 @@ public class AdController implements View.OnClickListener, DialogInterface.OnCli
                         if (newBannerWidth <= mLeftBannerWidth) {
                             imgBanner = Bitmap.createScaledBitmap(banner, newBannerWidth, mLeftBannerHeight, true);
                             // Only the scaled copy is kept, so the decoded original is released
-                            // here.
-                            banner.recycle();
+                            // here, unless scaling kept its size and returned the original itself.
+                            if (imgBanner != banner)
+                                banner.recycle();
                             idLayout = LAYOUT_BANNER_LEFT;
                         }
                         else {

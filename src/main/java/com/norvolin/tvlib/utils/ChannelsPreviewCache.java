@@ -125,13 +125,15 @@ public class ChannelsPreviewCache implements Runnable {
             InputStream In = null;
             try {
 
-                HttpGet request = new HttpGet(Item.mUrl);
+                final String Url = Item.mUrl;
+                HttpGet request = new HttpGet(Url);
                 // If-Modified-Since is sent only after a successful download stored Last-Modified.
                 // Any status other than 200 keeps the current image and does not advance
                 // mtLastDownload.
                 FileDownloadUtil.SetRequestModified(Item.mModified, request);
                 response = FileDownloadUtil.getHttpClient().execute(request);
-                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                // An answer for a URL that the item no longer holds is dropped.
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && Url.equals(Item.mUrl)) {
 
                     HttpEntity ent = response.getEntity();
                     In = ent.getContent();

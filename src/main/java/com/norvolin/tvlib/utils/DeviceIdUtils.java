@@ -59,7 +59,7 @@ public class DeviceIdUtils {
                 input = new BufferedReader(new InputStreamReader(p.getInputStream()));
                 // Only the first output line of getprop is used.
                 String serial = input.readLine();
-                if (serial != null)
+                if (!TextUtils.isEmpty(serial))
                     result = serial;
             } catch (IOException e) {
             } finally {

@@ -85,8 +85,11 @@ public class FileDownloadUtil {
             case HttpStatus.SC_OK: {
                 HttpEntity ent = response.getEntity();
                 OutputStream out = new FileOutputStream(tmp);
-                ent.writeTo(out);
-                out.close();
+                try {
+                    ent.writeTo(out);
+                } finally {
+                    out.close();
+                }
                 ent.consumeContent();
 
                 // The new ETag is stored only after the file was written in full. If the write
@@ -196,7 +199,7 @@ public class FileDownloadUtil {
         HttpRequestBase request;
         try {
             URI originalUri = new URI(url);
-            List<NameValuePair> getParams = URLEncodedUtils.parse(originalUri, ENCODING_UTF_8);
+            List<NameValuePair> getParams = new ArrayList<NameValuePair>(URLEncodedUtils.parse(originalUri, ENCODING_UTF_8));
 
             if (getParamsMap != null)
                 for (Map.Entry<String, String> me : getParamsMap.entrySet()) {

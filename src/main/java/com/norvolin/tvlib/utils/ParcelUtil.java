@@ -64,11 +64,12 @@ public class ParcelUtil {
         if (parcel.dataSize() > 0) {
             FileOutputStream fos = null;
             DeflaterOutputStream zos = null;
+            Deflater def = null;
             try {
                 fos = new FileOutputStream(file);
                 // nowrap=true writes raw deflate with no zlib header, so Unpack must read it with
                 // Inflater(true).
-                Deflater def = new Deflater(Deflater.BEST_COMPRESSION, true);
+                def = new Deflater(Deflater.BEST_COMPRESSION, true);
                 zos = new DeflaterOutputStream(fos, def, ZIP_BUFFER);
                 byte[] data = parcel.marshall();
                 zos.write(data, 0, data.length);
@@ -79,6 +80,9 @@ public class ParcelUtil {
             } finally {
                 IOHelper.closeSilent(zos);
                 IOHelper.closeSilent(fos);
+                // A supplied Deflater is not ended by closing the stream.
+                if (def != null)
+                    def.end();
             }
         } else {
             file.delete();
@@ -90,15 +94,19 @@ public class ParcelUtil {
         if (file.exists()) {
             FileInputStream fis = null;
             InflaterInputStream zis = null;
+            Inflater inf = null;
             try {
                 fis = new FileInputStream(file);
-                zis = new InflaterInputStream(fis, new Inflater(true), ZIP_BUFFER);
+                zis = new InflaterInputStream(fis, inf = new Inflater(true), ZIP_BUFFER);
                 Load(parcel, zis, cbChunk);
             } catch (Throwable t) {
                 t.printStackTrace();
             } finally {
                 IOHelper.closeSilent(zis);
                 IOHelper.closeSilent(fis);
+                // A supplied Inflater is not ended by closing the stream.
+                if (inf != null)
+                    inf.end();
             }
         }
         return parcel;

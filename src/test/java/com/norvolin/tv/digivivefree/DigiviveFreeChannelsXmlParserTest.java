@@ -2,7 +2,9 @@ package com.norvolin.tv.digivivefree;
 
 import android.app.Activity;
 import android.app.ActivityThread;
+import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -46,6 +49,9 @@ public class DigiviveFreeChannelsXmlParserTest extends AppFlow {
         instrumentation.callActivityOnResume(main);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(main.isFinishing());
+        // Neither the page nor the end is preceded by the connection-error dialog.
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertTrue(dialog instanceof ProgressDialog);
     }
 
     @Test

@@ -18,6 +18,8 @@ import com.norvolin.host.Guide;
 import com.norvolin.host.Screens;
 import com.norvolin.tvlib.R;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.LocalTime;
 import java.util.Map;
 
@@ -43,13 +45,16 @@ public class DigiviveFreeFullscreenActivityTest extends AppFlow {
 
     @Test
     public void freeChannelPlaysTheAuthorizedStream() throws Exception {
+        // The stream's own query, with an escaped space, comes first and stays escaped.
+        File backend = content("backend.xml");
+        Files.writeString(backend.toPath(), Files.readString(backend.toPath()).replace("live/1_low\"", "live/1_low?title=a%20b\""));
         Activity player = watch(startToMainScreen(), 0).get();
         assertTrue(player instanceof DigiviveFreeFullscreenActivity);
         assertEquals("fullscreen_main_loading_nobanner", page(player));
         assertEquals("[News 24, 120 kbit/s]", Screens.texts(player.getWindow().getDecorView()).toString());
         waitForPlayback(player);
         assertEquals("fullscreen_main_empty", page(player));
-        assertTrue(playedUrl(player), playedUrl(player).startsWith("rtsp://localhost:8765/live/1_low?pid="));
+        assertTrue(playedUrl(player), playedUrl(player).startsWith("rtsp://localhost:8765/live/1_low?title=a%20b&pid="));
         assertEquals(1, server.getRequests("/streams/1_low.xml").size());
     }
 

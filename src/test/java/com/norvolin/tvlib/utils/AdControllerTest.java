@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
@@ -20,15 +22,19 @@ import com.norvolin.tvlib.database.VideoStream;
 import com.norvolin.tvlib.generic.AdProviderTest;
 import com.norvolin.tvlib.generic.ChannelProvider;
 
+import java.awt.image.BufferedImage;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -81,6 +87,19 @@ public class AdControllerTest extends AppFlow {
         Screens.waitFor("reload", () -> server.getRequests("/ads/low.png").size() == 2);
         player = play(main, 3);
         assertEquals(R.id.fullscreen_main_loading_banner_left, page(player));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void leftBannerAsHighAsTheDisplayIsShownAsDecoded() throws Exception {
+        int height = app().getResources().getDisplayMetrics().heightPixels;
+        ImageIO.write(new BufferedImage(60, height, BufferedImage.TYPE_INT_RGB), "png", content("ads/left.png"));
+        FullscreenActivity player = play(mainScreenWithBanners(), 1);
+        assertEquals(R.id.fullscreen_main_loading_banner_left, page(player));
+        ImageView banner = (ImageView) player.findViewById(R.id.fullscreen_main_loading_banner_left).findViewById(R.id.banner);
+        Bitmap shown = ((BitmapDrawable) banner.getDrawable()).getBitmap();
+        assertEquals(height, shown.getHeight());
+        assertFalse(shown.isRecycled());
     }
 
     @Test

@@ -97,6 +97,7 @@ public class MainScreenActivity
     private   ViewSwitcher    mCastSwitcher;
 
     private final static String CAST_VIEWSWITCHER_POSITION = "vs_position";
+    private final static String AUTOUPDATE_URL = "autoupdate_url";
 
     
     protected void setProgressVisibile(boolean bVisibility) 
@@ -124,6 +125,7 @@ public class MainScreenActivity
     		cc.restore(savedInstanceState);
     		mCastSwitcher.setDisplayedChild(savedInstanceState.getInt(CAST_VIEWSWITCHER_POSITION));
     		mChannels.restore(savedInstanceState);
+    		autoupdateUrl = savedInstanceState.getString(AUTOUPDATE_URL);
     	}
     }
     
@@ -168,6 +170,7 @@ public class MainScreenActivity
     	mChannels.save(outState);
     	cc.save(outState);
     	outState.putInt(CAST_VIEWSWITCHER_POSITION, mCastSwitcher.getDisplayedChild());
+    	outState.putString(AUTOUPDATE_URL, autoupdateUrl);
     	super.onSaveInstanceState(outState);
     }
 

@@ -66,6 +66,10 @@ public class WebViewActivity extends Activity implements View.OnClickListener
     protected void onStart()
     {
     	super.onStart();
+    	// Only the first start opens the intent's page; a later one keeps the page the user is on.
+    	if(mWebView.getUrl() != null) {
+    		return;
+    	}
         Intent intent = getIntent();
         mUseTitle = intent.getBooleanExtra(Intent.EXTRA_TITLE, false);
         if(mUseTitle) {

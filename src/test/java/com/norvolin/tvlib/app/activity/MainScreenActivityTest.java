@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,9 +59,12 @@ public class MainScreenActivityTest extends AppFlow {
         File settings = content("settings.xml");
         Files.writeString(settings.toPath(), Files.readString(settings.toPath()).replace("build=\"1\"", "build=\"2\""));
         server.hold();
-        Activity main = openMainScreen();
+        ActivityController<? extends Activity> controller = mainScreenController();
         server.release();
-        waitForSync(main);
+        waitForSync(controller.get());
+        assertEquals(controller.get().getString(R.string.update_available), shadowOf((AlertDialog) shownDialog()).getTitle().toString());
+        // The offer outlives a rotation: the rebuilt screen shows it again and OK still opens it.
+        Activity main = controller.recreate().get();
         AlertDialog update = (AlertDialog) shownDialog();
         assertEquals(main.getString(R.string.update_available), shadowOf(update).getTitle().toString());
         update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -2,6 +2,8 @@ package com.norvolin.tvlib.app.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
 import android.widget.ListView;
 
 import com.norvolin.host.AppFlow;
@@ -16,8 +18,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +59,22 @@ public class VodDetailsActivityTest extends AppFlow {
         VideoStream clip = VideoStream.getVideoStream(intent);
         assertEquals("clip-101", clip.Guid);
         assertEquals("rtsp://localhost:8765/vod/101_low", clip.rtspUrl);
+    }
+
+    @Test
+    public void detailsShownAnewForAnotherClipManageOnlyOpenCursors() throws Exception {
+        Activity main = startToMainScreen();
+        ClipListAdapterTest.selectChannel(main, "Clips");
+        ListView clips = ClipListAdapterTest.clipsShown(main);
+        clips.getChildAt(1).findViewById(R.id.vod_details_button).performClick();
+        ActivityController<? extends Activity> details = started(main);
+        clipShown(details.get());
+        clips.getChildAt(0).findViewById(R.id.vod_details_button).performClick();
+        details.newIntent(shadowOf(main).getNextStartedActivity());
+        View list = details.get().findViewById(R.id.vod_clip_list);
+        Screens.waitFor("other clip", () -> Screens.texts(list).contains("Morning Run"));
+        // Android requeries the managed cursors when the screen restarts, and a closed one throws there.
+        for (Cursor cursor : shadowOf(details.get()).getManagedCursors())
+            assertFalse(cursor.isClosed());
     }
 }

@@ -9,11 +9,13 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.norvolin.host.AppFlow;
+import com.norvolin.host.Screens;
 import com.norvolin.tvlib.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -31,7 +33,8 @@ public class WebViewActivityTest extends AppFlow {
         RoboMenu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
         MenuItem help = menu.getItem(menu.size() - 1);
-        Activity web = start(help.getIntent());
+        ActivityController<? extends Activity> controller = Screens.build(help.getIntent());
+        Activity web = controller.get();
 
         WebView view = (WebView) web.findViewById(R.id.webview);
         ShadowWebView shadow = shadowOf(view);
@@ -46,6 +49,11 @@ public class WebViewActivityTest extends AppFlow {
         assertEquals(View.INVISIBLE, web.findViewById(R.id.waiting).getVisibility());
         chrome.onReceivedTitle(view, "Help");
         assertEquals(view.getTitle(), ((TextView) web.findViewById(R.id.name)).getText().toString());
+
+        // Back in the app after browsing on: the page the user is on stays.
+        view.loadUrl("http://localhost:8765/help.html#more");
+        controller.pause().stop().restart().start().resume();
+        assertEquals("http://localhost:8765/help.html#more", shadow.getLastLoadedUrl());
 
         shadow.setCanGoBack(true);
         pressBack(web);
