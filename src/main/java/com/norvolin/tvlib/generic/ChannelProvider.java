@@ -122,7 +122,7 @@ private static class ChannelsStorage
     {
     private static final int FILE_SIGN =0x15521203;
     private static final String FILE_NAME = "channels";
-    int[] mId;
+    int[] mId = INT_EMPTY;
 
     String[] mString;
     char[] mBitrate;
@@ -263,7 +263,7 @@ private static class ChannelsIndex
     int[] getIndex(int[] ChannelId)
         {
         // An empty index returns the shared INT_EMPTY without touching ChannelId, which is still
-        // null before the first load.
+        // empty before the first load.
         int[] Index=INT_EMPTY;
         if(mIndex!=null && mIndex.length>0)
             {
@@ -566,12 +566,13 @@ ChannelProvider(Context context)
     // Empty arrays let getIndex and the selected cursor work before any channels are loaded.
     mUserIndex.mIndex = mSelected.mIndex = new short[0]; 
     }
-void NotifyReady() { if(mDataReady!=null) synchronized(mDataReady) { mDataReady.set(true); mDataReady.notifyAll(); } }
+void NotifyReady() { final AtomicBoolean ready=mDataReady; if(ready!=null) synchronized(ready) { ready.set(true); ready.notifyAll(); } }
 void NotifyUpdate() { mContext.getContentResolver().notifyChange(mBaseUri, null); }
 
 Cursor query(String selection)
     { 
-    if(mDataReady!=null) synchronized (mDataReady) { try { if (!mDataReady.get()) mDataReady.wait(); } catch (Throwable e) {} mDataReady = null; }
+    final AtomicBoolean ready=mDataReady;
+    if(ready!=null) synchronized (ready) { try { if (!ready.get()) ready.wait(); } catch (Throwable e) {} mDataReady = null; }
     // A null selection gives the editable cursor over every channel. Any other selection gives
     // only the enabled channels in user order.
     return selection == null ? new ChannelEditCursor(mEditableUri) : new ChannelCursor(mSelected, mBaseUri); 

@@ -73,6 +73,13 @@ public class Sync2Test extends AppFlow {
     }
 
     @Test
+    public void editableChannelsBeforeAnyAreLoadedAreEmpty() {
+        ChannelProvider channels = new ChannelProvider(app());
+        assertFalse(channels.LoadChannels());
+        assertEquals(0, channels.query(null).getCount());
+    }
+
+    @Test
     public void secondStartShowsStoredChannelsStraightAway() throws Exception {
         startToMainScreen();
         restartApp();
