@@ -21,8 +21,7 @@ import java.util.Locale;
 
 /**
  * Programme guide data for the tests: day files for the stand-in's sync folder, and reading guide lists.
- * CastProvider names the files by UTC day (julian days with a zero offset); the host runs in UTC, so these
- * are also the local days the guide shows.
+ * The files are named by local date, as CastProvider reads them and the guide shows them.
  */
 public final class Guide {
 

@@ -12,6 +12,7 @@ import android.text.format.Time;
 import android.util.SparseArray;
 import android.util.Xml;
 
+import com.norvolin.tvlib.app.shared.IOHelper;
 import com.norvolin.tvlib.sync.SyncUtil;
 import com.norvolin.tvlib.utils.FileUtil;
 
@@ -131,10 +132,11 @@ public class CastProvider {
     	
     	@Override
     	public void run() {
+    		BufferedReader xmlReader=null;
     		try
     		{
     			FileReader fileReader=new FileReader(mCastFile);
-    			BufferedReader xmlReader=new BufferedReader(fileReader);
+    			xmlReader=new BufferedReader(fileReader);
     			Xml.parse(xmlReader, this);
     			xmlReader.close();
     			fileReader.close();
@@ -145,6 +147,7 @@ public class CastProvider {
     		}
     		finally
     		{
+    			IOHelper.closeSilent(xmlReader);
     			// Runs even when parsing fails, so the cache leaves the parsing state. Channels
     			// published before the failure are kept.
     			mCastCache.MarkParsingFinished();
@@ -235,18 +238,21 @@ public class CastProvider {
     	void MarkParsingFinished()
     	{
     		mCastFileDate=0;
-    		// Notifies the URI of the channel this cache was last requested for. Cursors listen on
-    		// their own channel's URI.
+    		// Notifies the URI of the channel this cache was last requested for, then of every other
+    		// channel the file has casts for. Cursors listen on their own channel's URI.
     		mContext.getContentResolver().notifyChange(Uri.withAppendedPath(mBaseUri,Integer.toString(mChannelId)), null);
+    		for(int i=0; i<mTimetables.size(); i++)
+    			if(mTimetables.keyAt(i)!=mChannelId)
+    				mContext.getContentResolver().notifyChange(Uri.withAppendedPath(mBaseUri,Integer.toString(mTimetables.keyAt(i))), null);
     	}
     	
-    	private Cast[] getCasts(int channelId)
+    	private synchronized Cast[] getCasts(int channelId)
     	{
     		DailyTimetable dailyTimetable=mTimetables.get(channelId);
     		return dailyTimetable==null? null : dailyTimetable.getCasts();
     	}
     	
-    	private void setCasts(int channelId, ArrayList<XmlCast> casts)
+    	private synchronized void setCasts(int channelId, ArrayList<XmlCast> casts)
     	{
     		mTimetables.append(channelId,new DailyTimetable(casts));
     	}
@@ -285,9 +291,11 @@ public class CastProvider {
 			tm.second=0;
 			mTimeTo=tm.normalize(false);
 
-			// A zero offset means these day numbers are counted in UTC.
-			int dayEnd=Time.getJulianDay(mTimeTo,0l);
-			int day=Time.getJulianDay(timeFrom,0l);
+			// Day numbers are counted in local time, each with its own offset, as the daily files
+			// are named by local date.
+			int dayEnd=Time.getJulianDay(mTimeTo,tm.gmtoff);
+			tm.set(timeFrom);
+			int day=Time.getJulianDay(timeFrom,tm.gmtoff);
 			
 			mCastFileCache=new CastFileCache[dayEnd-day+1];
 			
@@ -558,7 +566,7 @@ public class CastProvider {
 		return new CastCursor(time, channelId, skipFirstItem);
 	}
 	
-	void Reload()
+	synchronized void Reload()
 	{
 		for(int i=0; i<mCasts.size(); i++)
 			mCasts.valueAt(i). Reload();
@@ -580,7 +588,7 @@ public class CastProvider {
 	/**
 	 * Caches are shared by day only. The channel id comes from the latest request for that day.
 	 */
-	private CastFileCache getCastFileCache(int date, int channelId)
+	private synchronized CastFileCache getCastFileCache(int date, int channelId)
 	{
 		CastFileCache ret=mCasts.get(date);
 		
