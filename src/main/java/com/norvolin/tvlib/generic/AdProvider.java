@@ -193,7 +193,7 @@ public class AdProvider implements Runnable {
 				final MatrixCursor cursor = new MatrixCursor(CURSOR_ACTION, ctActions);
 				for (Action actionInfo : actions) {
 					++idAd;
-					if (actionInfo.mType != ACTION_TYPE_EMAIL || RegistrationPreferencesActivity.isEmailValid(mContext))
+					if (actionInfo.mType != ACTION_TYPE_CALL && (actionInfo.mType != ACTION_TYPE_EMAIL || RegistrationPreferencesActivity.isEmailValid(mContext)))
 						cursor.addRow(new Object[] { (long)idAd, actionInfo.mUrl, (int)actionInfo.mType });
 				}
 				return cursor;
@@ -226,8 +226,10 @@ public class AdProvider implements Runnable {
 				ad.Signal(mDownloadService, httpClient, idChannel, Duration);
 				// The show count is saved at once so that mShowLimit keeps counting across
 				// restarts.
-				++ad.mCtShow;
-				SaveStatistics();
+				synchronized (this) {
+					++ad.mCtShow;
+					SaveStatistics();
+				}
 			}
 		}
 		catch (Throwable e) {
@@ -264,7 +266,7 @@ public class AdProvider implements Runnable {
 	}
 
 	@SuppressWarnings({ "ConstantConditions" })
-	private void LoadStatistics() {
+	private synchronized void LoadStatistics() {
 		final Parcel parcel = ParcelUtil.Load(FileUtil.makeFile(mContext, STAT_FILE_NAME), 4096);
 		try {
 			// The file holds the signature, then show counts, then name/ETag pairs. Pair i maps to
@@ -291,7 +293,7 @@ public class AdProvider implements Runnable {
 	}
 
 	@SuppressWarnings("ConstantConditions")
-	private void SaveStatistics() {
+	private synchronized void SaveStatistics() {
 		final int ctAd = mAdvertisement.size();
 		final String[] adStr = new String[ctAd << 1];
 		final int[] ctShow = new int[ctAd];
@@ -396,7 +398,7 @@ public class AdProvider implements Runnable {
 				mCached = false;
 			}
 
-			InputStream inputStream = null;
+			OutputStream out = null;
 			try {
 				try {
 					final HttpResponse response = client.execute(request);
@@ -410,7 +412,7 @@ public class AdProvider implements Runnable {
 
 					case 200:
 						final HttpEntity ent = response.getEntity();
-						final OutputStream out = new FileOutputStream(bannerFile);
+						out = new FileOutputStream(bannerFile);
 						ent.writeTo(out);
 						out.close();
 
@@ -432,7 +434,7 @@ public class AdProvider implements Runnable {
 				}
 			}
 			finally {
-				IOHelper.closeSilent(inputStream);
+				IOHelper.closeSilent(out);
 			}
 
 			return downloaded;
@@ -775,7 +777,7 @@ public class AdProvider implements Runnable {
 			0,	//reserved
 			R.string.open_link,
 			R.string.send_spam,
-			0,	//stub, ACTION_TYPE_CALL is not handled
+			0,	//stub, ACTION_TYPE_CALL is not handled and queryActions leaves it out
 			R.string.switch_channel,
 			R.string.open_link,
 		};
@@ -839,12 +841,15 @@ public class AdProvider implements Runnable {
 						if (posColon > 0) {
 							final Cursor clips = VodProvider.managedQuery(mOwner, idChannel, ChannelProvider.getChannelUrl(cursor), mUrl.substring(posColon));
 							if (clips != null) {
-								// Polls every 100 ms, blocking, until the clip cursor has a row.
-								while (!clips.moveToFirst()) {
+								// Polls every 100 ms, blocking, until the clip cursor has a row. A clip that
+								// has not come within 30 s (one the feed does not hold) opens nothing.
+								final long tGiveUp = System.currentTimeMillis() + 30000;
+								while (!clips.moveToFirst() && System.currentTimeMillis() < tGiveUp) {
 									SystemClock.sleep(100);
 									clips.requery();
 								}
-								TvApplication.getInstance().createVideoStream(cursor, clips).Open(mOwner, true);
+								if (clips.moveToFirst())
+									TvApplication.getInstance().createVideoStream(cursor, clips).Open(mOwner, true);
 								mOwner.stopManagingCursor(clips);
 								clips.close();
 							}

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,7 +130,10 @@ public class AdControllerTest extends AppFlow {
     }
 
     @Test
-    public void rowIdsNameTheirActionsWhenEmailIsLeftOut() throws Exception {
+    public void rowIdsNameTheirActionsWhenEmailAndCallAreLeftOut() throws Exception {
+        java.nio.file.Path ads = content("ads.xml").toPath();
+        java.nio.file.Files.writeString(ads, java.nio.file.Files.readString(ads).replace("<action type=\"SWITCH_CHANNEL\"",
+                "<action type=\"CALL\" target=\"5550100\"/>\n        <action type=\"SWITCH_CHANNEL\""));
         FullscreenActivity player = play(mainScreenWithBanners(), 1);
         List<String> titles = new ArrayList<String>();
         chooser(player, titles).getListView().performItemClick(null, 1, 1);
@@ -157,5 +161,15 @@ public class AdControllerTest extends AppFlow {
         Screens.waitFor("the clip", () -> (next[0] = shadowOf(player).getNextStartedActivity()) != null);
         VideoStream clip = VideoStream.getVideoStream(next[0]);
         assertEquals("4 clip-102", clip.ChannelId + " " + clip.Guid);
+    }
+
+    @Test
+    public void switchChannelToAClipTheFeedLacksOpensNothing() throws Exception {
+        java.nio.file.Path ads = content("ads.xml").toPath();
+        java.nio.file.Files.writeString(ads, java.nio.file.Files.readString(ads).replace("target=\"2\"", "target=\"4:clip-999\""));
+        FullscreenActivity player = play(mainScreenWithBanners(), 1);
+        chooser(player, new ArrayList<String>()).getListView().performItemClick(null, 1, 1);
+        assertNull(shadowOf(player).getNextStartedActivity());
+        assertEquals("[switch]", clicked(1).toString());
     }
 }
