@@ -434,7 +434,13 @@ public class TvApplication extends Application implements ThreadFactory {
                     final TelephonyManager tm = (TelephonyManager) theApp
                             .getSystemService(Context.TELEPHONY_SERVICE);
                     if (tm != null) {
-                        final String IMSI = tm.getSubscriberId();
+                        String IMSI = null;
+                        try {
+                            IMSI = tm.getSubscriberId();
+                        } catch (SecurityException e) {
+                            // Without the phone-state permission the operator is unknown, as
+                            // with no subscriber id.
+                        }
                         if (IMSI != null && IMSI.startsWith(allowed_imsi)) {
                             result = true;
                         }

@@ -2,9 +2,13 @@ package com.norvolin.tvlib.app.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -13,6 +17,7 @@ import com.norvolin.host.AppFlow;
 import com.norvolin.host.Screens;
 import com.norvolin.stubs.BackendStub;
 import com.norvolin.tvlib.R;
+import com.norvolin.tvlib.generic.TvApplication;
 import com.norvolin.tvlib.view.ChannelListGallery;
 
 import java.io.File;
@@ -21,8 +26,11 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,5 +93,18 @@ public class MainScreenActivityTest extends AppFlow {
         gallery.setSelection(2);
         ViewSwitcher vod = (ViewSwitcher) main.findViewById(R.id.vod_switcher);
         Screens.waitFor("clip list", () -> vod.getDisplayedChild() == 1);
+    }
+
+    @Test
+    public void onlyMobileOperatorUnknownWithoutPhoneStatePermission() throws Exception {
+        Activity main = startToMainScreen();
+        ReflectionHelpers.setStaticField(TvApplication.class, "only_3g", true);
+        ReflectionHelpers.setStaticField(TvApplication.class, "allowedImsi", "25001");
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        serverChannelsShown(main).setSelection(0);
+        click(main, R.id.preview);
+        assertFalse(TvApplication.isOperatorAllowed());
     }
 }
