@@ -31,7 +31,7 @@ public class TvProvider2 extends ContentProvider implements ThreadFactory {
     public static Uri CASTS_URI;
     /**
      * Indexed by the URI match codes above, so the order here must follow CHANNELS through
-     * ALL_CASTS.
+     * SYNC_STATE.
      */
     private static final String[] CURSOR_TYPE = {
             "vnd.android.cursor.dir/vnd.softspb.channels",
@@ -39,6 +39,7 @@ public class TvProvider2 extends ContentProvider implements ThreadFactory {
             "vnd.android.cursor.item/vnd.softspb.banner",
             "vnd.android.cursor.dir/vnd.softspb.adactions",
             "vnd.android.cursor.dir/vnd.softspb.casts",
+            "vnd.android.cursor.item/vnd.softspb.sync",
     };
 
     private ChannelProvider mChannelProvider;
