@@ -50,6 +50,11 @@ public abstract class AppFlow {
         return new File(server.getContent(), path);
     }
 
+    /** Replaces text in this test's copy of a content file. */
+    protected void replaceInContent(String path, String from, String to) throws java.io.IOException {
+        Files.writeString(content(path).toPath(), Files.readString(content(path).toPath()).replace(from, to));
+    }
+
     /** Builds, creates and resumes the activity that `from` started last; fails when it started none. */
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();

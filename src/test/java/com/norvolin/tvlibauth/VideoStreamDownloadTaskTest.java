@@ -7,9 +7,6 @@ import com.norvolin.host.AppFlow;
 import com.norvolin.host.Screens;
 import com.norvolin.stubs.BackendStub;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,9 +29,8 @@ public class VideoStreamDownloadTaskTest extends AppFlow {
 
     @Test
     public void messageOfTheBackendShowsItsTitleAndText() throws Exception {
-        File backend = content("backend.xml");
-        Files.writeString(backend.toPath(), Files.readString(backend.toPath()).replace("rtsp://localhost:8765/live/1_low\"",
-                "rtsp://localhost:8765/live/1_low\" title=\"News 24\" buttons=\"ok\" message=\"Not shown in your region.\""));
+        replaceInContent("backend.xml", "rtsp://localhost:8765/live/1_low\"",
+                "rtsp://localhost:8765/live/1_low\" title=\"News 24\" buttons=\"ok\" message=\"Not shown in your region.\"");
         Activity main = startToMainScreen();
         AlertDialog message = tapPreview(main);
         assertEquals("News 24", shadowOf(message).getTitle().toString());

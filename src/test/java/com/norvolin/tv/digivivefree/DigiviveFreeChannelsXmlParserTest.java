@@ -11,9 +11,6 @@ import android.os.Looper;
 import com.norvolin.host.AppFlow;
 import com.norvolin.tvlib.app.activity.WebViewActivity;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,8 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DigiviveFreeChannelsXmlParserTest extends AppFlow {
 
     private void addToChannels(String xml) throws Exception {
-        File channels = content("channels.xml");
-        Files.writeString(channels.toPath(), Files.readString(channels.toPath()).replace("</channels>", xml + "</channels>"));
+        replaceInContent("channels.xml", "</channels>", xml + "</channels>");
     }
 
     @Test

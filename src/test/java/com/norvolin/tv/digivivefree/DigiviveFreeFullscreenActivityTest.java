@@ -18,8 +18,6 @@ import com.norvolin.host.Guide;
 import com.norvolin.host.Screens;
 import com.norvolin.tvlib.R;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.LocalTime;
 import java.util.Map;
 
@@ -46,8 +44,7 @@ public class DigiviveFreeFullscreenActivityTest extends AppFlow {
     @Test
     public void freeChannelPlaysTheAuthorizedStream() throws Exception {
         // The stream's own query, with an escaped space, comes first and stays escaped.
-        File backend = content("backend.xml");
-        Files.writeString(backend.toPath(), Files.readString(backend.toPath()).replace("live/1_low\"", "live/1_low?title=a%20b\""));
+        replaceInContent("backend.xml", "live/1_low\"", "live/1_low?title=a%20b\"");
         Activity player = watch(startToMainScreen(), 0).get();
         assertTrue(player instanceof DigiviveFreeFullscreenActivity);
         assertEquals("fullscreen_main_loading_nobanner", page(player));

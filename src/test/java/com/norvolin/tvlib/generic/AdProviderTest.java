@@ -10,7 +10,6 @@ import com.norvolin.stubs.BackendStub;
 import com.norvolin.tvlib.R;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -97,11 +96,10 @@ public class AdProviderTest extends AppFlow {
 
     @Test
     public void adWithoutIdIsLeftOutAndAdWithoutBannerUrlIsPassedOver() throws Exception {
-        File list = content("ads.xml");
-        Files.writeString(list.toPath(), Files.readString(list.toPath()).replace("    <ad id=\"old\">",
+        replaceInContent("ads.xml", "    <ad id=\"old\">",
                 "    <ad><priority level=\"1\" weight=\"1\"/><url>http://localhost:8765/ads/low.png</url></ad>\n"
                         + "    <ad id=\"blank\"><priority level=\"10\" weight=\"1\"/><url></url></ad>\n"
-                        + "    <ad id=\"old\">"));
+                        + "    <ad id=\"old\">");
         startToMainScreen();
         // the banners after the one with no url are downloaded and the statistics saved
         waitForBanners();

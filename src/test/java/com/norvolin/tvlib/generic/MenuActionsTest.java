@@ -7,8 +7,6 @@ import android.view.Menu;
 import com.norvolin.host.AppFlow;
 import com.norvolin.tvlib.app.activity.WebViewActivity;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -47,8 +45,7 @@ public class MenuActionsTest extends AppFlow {
 
     @Test
     public void defaultBrowserActionOpensViewIntent() throws Exception {
-        Path channels = content("channels.xml").toPath();
-        Files.writeString(channels, Files.readString(channels).replace("type=\"link\"", "type=\"link\" default_browser=\"true\""));
+        replaceInContent("channels.xml", "type=\"link\"", "type=\"link\" default_browser=\"true\"");
         Activity main = startToMainScreen();
         Menu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);

@@ -150,9 +150,8 @@ public class AdControllerTest extends AppFlow {
 
     @Test
     public void rowIdsNameTheirActionsWhenEmailAndCallAreLeftOut() throws Exception {
-        java.nio.file.Path ads = content("ads.xml").toPath();
-        java.nio.file.Files.writeString(ads, java.nio.file.Files.readString(ads).replace("<action type=\"SWITCH_CHANNEL\"",
-                "<action type=\"CALL\" target=\"5550100\"/>\n        <action type=\"SWITCH_CHANNEL\""));
+        replaceInContent("ads.xml", "<action type=\"SWITCH_CHANNEL\"",
+                "<action type=\"CALL\" target=\"5550100\"/>\n        <action type=\"SWITCH_CHANNEL\"");
         FullscreenActivity player = play(mainScreenWithBanners(), 1);
         List<String> titles = new ArrayList<String>();
         chooser(player, titles).getListView().performItemClick(null, 1, 1);
@@ -171,9 +170,7 @@ public class AdControllerTest extends AppFlow {
 
     @Test
     public void switchChannelOpensTheNamedClipOfAVodChannel() throws Exception {
-        java.nio.file.Path ads = content("ads.xml").toPath();
-        java.nio.file.Files.write(ads, new String(java.nio.file.Files.readAllBytes(ads), "UTF-8")
-                .replace("target=\"2\"", "target=\"4:clip-102\"").getBytes("UTF-8"));
+        replaceInContent("ads.xml", "target=\"2\"", "target=\"4:clip-102\"");
         FullscreenActivity player = play(mainScreenWithBanners(), 1);
         chooser(player, new ArrayList<String>()).getListView().performItemClick(null, 1, 1);
         Intent[] next = new Intent[1];
@@ -184,8 +181,7 @@ public class AdControllerTest extends AppFlow {
 
     @Test
     public void switchChannelToAClipTheFeedLacksOpensNothing() throws Exception {
-        java.nio.file.Path ads = content("ads.xml").toPath();
-        java.nio.file.Files.writeString(ads, java.nio.file.Files.readString(ads).replace("target=\"2\"", "target=\"4:clip-999\""));
+        replaceInContent("ads.xml", "target=\"2\"", "target=\"4:clip-999\"");
         FullscreenActivity player = play(mainScreenWithBanners(), 1);
         chooser(player, new ArrayList<String>()).getListView().performItemClick(null, 1, 1);
         assertNull(shadowOf(player).getNextStartedActivity());

@@ -20,9 +20,6 @@ import com.norvolin.tvlib.R;
 import com.norvolin.tvlib.generic.TvApplication;
 import com.norvolin.tvlib.view.ChannelListGallery;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,8 +61,7 @@ public class MainScreenActivityTest extends AppFlow {
 
     @Test
     public void newerBuildOffersTheUpdate() throws Exception {
-        File settings = content("settings.xml");
-        Files.writeString(settings.toPath(), Files.readString(settings.toPath()).replace("build=\"1\"", "build=\"2\""));
+        replaceInContent("settings.xml", "build=\"1\"", "build=\"2\"");
         server.hold();
         ActivityController<? extends Activity> controller = mainScreenController();
         server.release();
