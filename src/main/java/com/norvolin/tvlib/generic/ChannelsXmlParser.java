@@ -311,7 +311,7 @@ public class ChannelsXmlParser extends DefaultHandler
 			@Override public void endElement(String text) throws Exception
 			{
 				// A server message aborts parsing. Tag -2 lets callers tell it apart.
-				throw new Exception(text, -2);
+				throw new Exception(text, Sync2.State.NO_CHANNELS);
 			}
 		});
 
