@@ -227,7 +227,7 @@ public class Sync2 implements Runnable {
 			
 			switch (type) {
 			// Type 0 adds or replaces a file and type 1 deletes one. Any other type is skipped.
-			case 0: // add
+			case SyncItem.TYPE_ADD: // add
 				String file2Add = rec.getFile();
 				if (file2Add == null) {
 					Log.w(TAG, "file is null for TYPE_ADD" + ", revision=" + currentRevision);
@@ -259,7 +259,7 @@ public class Sync2 implements Runnable {
 				FileUtil.copyStreamToFile(zipIS, targetFile);
 				zipIS.close();
 				break;
-			case 1: // delete
+			case SyncItem.TYPE_REMOVE: // delete
 				String id2Remove = rec.getId();
 				if (!isRelativeName(id2Remove)) {
 					Log.w(TAG, "id '" + id2Remove + "' is not a relative name for TYPE_DELETE" + ", revision=" + currentRevision);
