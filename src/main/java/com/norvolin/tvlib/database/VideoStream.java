@@ -116,8 +116,7 @@ public class VideoStream implements Parcelable{
      * Reads back the extra written by startFullscreenActivity; returns null if it is absent.
      */
     public static VideoStream getVideoStream(Intent intent) {
-        final VideoStream stream = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        return stream;
+        return intent.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     public boolean skipBanner() {
@@ -415,9 +414,7 @@ public class VideoStream implements Parcelable{
                     (mStream.Flags & FLAG_TRIAL) != 0 ? VALUE_TRUE : VALUE_FALSE
                 }).toString();
 
-                final HttpGet Get = new HttpGet(Stats);
-
-                FileDownloadUtil.getHttpClient().execute(Get);
+                FileDownloadUtil.getHttpClient().execute(new HttpGet(Stats));
             } catch (final Throwable ignore) {
                 ignore.printStackTrace();
             }
