@@ -44,13 +44,13 @@ public class SettingsParser extends DefaultHandler {
         shouldUpdate = false;
         
         if (localName.equalsIgnoreCase(VERSION_ELEMENT)) {
-            String PLATFORM = TvApplication.getPlatform();
-            String PID = TvApplication.getPid();
-            String SF = TvApplication.getStorefront();
+            String platform = TvApplication.getPlatform();
+            String pid = TvApplication.getPid();
+            String storefront = TvApplication.getStorefront();
             // All three attributes must match, ignoring case. A missing attribute never matches.
-            if (PLATFORM.equalsIgnoreCase(
-                    attrs.getValue(PLATFORM_ATTR)) && PID.equalsIgnoreCase(
-                    attrs.getValue(PID_ATTR)) && SF.equalsIgnoreCase(attrs.getValue(FRONT_ATTR))) {
+            if (platform.equalsIgnoreCase(
+                    attrs.getValue(PLATFORM_ATTR)) && pid.equalsIgnoreCase(
+                    attrs.getValue(PID_ATTR)) && storefront.equalsIgnoreCase(attrs.getValue(FRONT_ATTR))) {
                 try {
                     int buildNumber = Integer.parseInt(attrs.getValue(BUILD_ATTR));
                     // Only a strictly newer build triggers an update: current 120 with build "121"
