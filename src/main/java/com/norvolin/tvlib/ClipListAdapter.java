@@ -264,7 +264,7 @@ public class ClipListAdapter extends CursorAdapter implements View.OnClickListen
 					Looper.myQueue().addIdleHandler(this);
 				} else {
 					HttpGet request = new HttpGet(mDownloadURL);
-					org.apache.http.HttpResponse response = FileDownloadUtil.getHttpClient().execute(request);
+					HttpResponse response = FileDownloadUtil.getHttpClient().execute(request);
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				        HttpEntity ent = response.getEntity();
 				        OutputStream out = new FileOutputStream(mImageFile);
