@@ -67,7 +67,7 @@ public class VodDetailsActivity extends TvActivity implements AdapterView.OnItem
     }
     
 	private void selectClip(Intent intent) {
-		mStreamInfo = (VideoStream) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		mStreamInfo = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		SpbTitleActivity.setTitle(this, mStreamInfo.Name);
 	    mVodAdapter.SelectChannel(this, 
 	    		mStreamInfo.ChannelId, 
