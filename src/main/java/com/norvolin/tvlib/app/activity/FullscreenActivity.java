@@ -710,11 +710,11 @@ public class FullscreenActivity extends ChannelsBrowserActivity implements OnErr
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         boolean handled = true;
         int currentViewId = viewFlipper.getChildAt(viewFlipper.getDisplayedChild()).getId();
-        boolean showingResult = currentViewId == R.id.fullscreen_main_loading_banner_down || currentViewId == R.id.fullscreen_main_loading_banner_left
+        boolean showingLoadingPage = currentViewId == R.id.fullscreen_main_loading_banner_down || currentViewId == R.id.fullscreen_main_loading_banner_left
                 || currentViewId == R.id.fullscreen_main_loading_nobanner;
 
         // While a loading page is shown, every key except BACK is swallowed
-        if (showingResult && keyEvent.getKeyCode() != KeyEvent.KEYCODE_BACK) {
+        if (showingLoadingPage && keyEvent.getKeyCode() != KeyEvent.KEYCODE_BACK) {
             return handled;
         }
         boolean hideNow = false;
