@@ -246,7 +246,7 @@ public class MainScreenActivity
     	}
     	return newDialog;
     }
-    protected void showProgressDialog(int nTitle)
+    protected void showProgressDialog(int messageId)
     {
         try { removeDialog(DIALOG_ERROR); } catch (Throwable e) {}
         if(mProgressDialog == null) {
@@ -255,7 +255,7 @@ public class MainScreenActivity
         	mProgressDialog.setTitle(R.string.please_wait);
         	mProgressDialog.setCancelable(false);
         }
-        mProgressDialog.setMessage(getString(nTitle));
+        mProgressDialog.setMessage(getString(messageId));
         showDialog(DIALOG_PROGRESS);
     }
     private void showErrorDialog()
