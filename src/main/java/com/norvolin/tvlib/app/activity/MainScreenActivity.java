@@ -76,7 +76,7 @@ public class MainScreenActivity
 			}
 		};
 		
-	private CastController   cc;
+	private CastController   castController;
 
 	/*
 	 * Channel data
@@ -122,7 +122,7 @@ public class MainScreenActivity
         loadUI();
 
     	if(savedInstanceState != null) {
-    		cc.restore(savedInstanceState);
+    		castController.restore(savedInstanceState);
     		mCastSwitcher.setDisplayedChild(savedInstanceState.getInt(CAST_VIEWSWITCHER_POSITION));
     		mChannels.restore(savedInstanceState);
     		autoupdateUrl = savedInstanceState.getString(AUTOUPDATE_URL);
@@ -168,7 +168,7 @@ public class MainScreenActivity
     protected void onSaveInstanceState(Bundle outState)
     {
     	mChannels.save(outState);
-    	cc.save(outState);
+    	castController.save(outState);
     	outState.putInt(CAST_VIEWSWITCHER_POSITION, mCastSwitcher.getDisplayedChild());
     	outState.putString(AUTOUPDATE_URL, autoupdateUrl);
     	super.onSaveInstanceState(outState);
@@ -326,7 +326,7 @@ public class MainScreenActivity
         listView.setOnItemClickListener(this);
         listView.setEmptyView(mCastChannelInfoView);
 
-        cc = new CastController(this, first, last, title, listView);
+        castController = new CastController(this, first, last, title, listView);
 
         mCastSwitcher = (ViewSwitcher)findViewById(R.id.content);
         mChannels = createChannelsController();
@@ -389,7 +389,7 @@ public class MainScreenActivity
 	             } else {
 	            	 mCastChannelInfoView.setText(R.string.no_schedule);
 	             } 
-	            cc.onChannelChanged(id, name);
+	            castController.onChannelChanged(id, name);
 	            mChannels.PausePreview();
 	        }
     	}
@@ -412,7 +412,7 @@ public class MainScreenActivity
     }
 
     private void switchCastView() {
-        cc.resetDay();
+        castController.resetDay();
         mCastSwitcher.showNext();
         onTvChannelSelected(mChannels.getChannelCursor());
     }
