@@ -190,7 +190,7 @@ public class CastListAdapter2 extends CursorAdapter {
 			boolean isVisible = false;
 			Cursor cursor = getCursor();
 
-			if (((cursor != null) && (cursor.getCount() == 0) && (cursor.respond(null) != null)) || ((cursor == null) && (Sync2.State.query(mContext) == 3))) {
+			if (((cursor != null) && (cursor.getCount() == 0) && (cursor.respond(null) != null)) || ((cursor == null) && (Sync2.State.query(mContext) == Sync2.State.SYNC))) {
 				isVisible = true;
 			}
 

@@ -134,13 +134,13 @@ public class MainScreenActivity
 		int state = Sync2.State.query(this);
 		boolean bInProgress = false;
 	    switch(state) {
-	    case 1:
+	    case Sync2.State.PRESYNC:
 	        showProgressDialog(R.string.preparing_data_downloading_channels);
 	        break;
-	    case 2:
+	    case Sync2.State.AUTHORIZATION:
 	    	showProgressDialog(R.string.preparing_data_authorization);
 	        break;
-	    case 3:
+	    case Sync2.State.SYNC:
 	        bInProgress = true;
 	        // no break here
 	    default:
@@ -349,11 +349,11 @@ public class MainScreenActivity
 		int idChannel = TvApplication.getInstance().getStartupChannelId();
 		if(idChannel > 0) {
 			int state = Sync2.State.query(this);
-			if(state == 0 || state >= 3) {
+			if(state == Sync2.State.IDLE || state >= Sync2.State.SYNC) {
 				if(mChannels.openChannel(idChannel)) {
 					TvApplication.getInstance().resetStartupChannelId();
 				} else
-				if(state == 0) {
+				if(state == Sync2.State.IDLE) {
 					Sync2.proceed(this);
 				}
 			}
