@@ -193,7 +193,7 @@ public class FullscreenActivity extends ChannelsBrowserActivity implements OnErr
                                                                                // as proof that playback began; older versions use
                                                                                // isPlaying. The check repeats every 200 ms, but
                                                                                // only while the ad controller is shown.
-                                                                               boolean show = Build.VERSION.SDK_INT >= 14 ? getCurrentPosition() > 0 : isPlaying();
+                                                                               boolean show = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? getCurrentPosition() > 0 : isPlaying();
                                                                                if (!show) {
                                                                                    sendEmptyMessageDelayed(MSG_CHECK, SEEKBAR_UPDATE_TIMEOUT_MS);
                                                                                } else {
@@ -288,7 +288,7 @@ public class FullscreenActivity extends ChannelsBrowserActivity implements OnErr
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
