@@ -26,7 +26,7 @@ public class SpbAboutDialog {
 
         // The legal dialog is built ahead of time so the negative button of the about dialog can
         // show it.
-        final AlertDialog apl = new AlertDialog.Builder(ctx)
+        final AlertDialog legalDialog = new AlertDialog.Builder(ctx)
             .setIcon(android.R.drawable.ic_dialog_info)
             .setTitle(R.string.legal)
             .setPositiveButton(android.R.string.ok, null)
@@ -42,7 +42,7 @@ public class SpbAboutDialog {
             .setNegativeButton(R.string.legal, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    apl.show();
+                    legalDialog.show();
                 }
             })
             .setPositiveButton(android.R.string.ok, null)
