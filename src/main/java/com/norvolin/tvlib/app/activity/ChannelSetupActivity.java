@@ -127,8 +127,8 @@ public class ChannelSetupActivity extends Activity implements TouchInterceptor.D
 
         // This is the last index, e.g. 5 channels give 4. With one channel or none, no menu is
         // built.
-        int ctChannels = channelListAdapter.getCount() - 1;
-        if (ctChannels <= 0) {
+        int posLast = channelListAdapter.getCount() - 1;
+        if (posLast <= 0) {
             return;
         }
 
@@ -141,7 +141,7 @@ public class ChannelSetupActivity extends Activity implements TouchInterceptor.D
             menu.removeItem(R.id.move_up);
             menu.removeItem(R.id.move_top);
         }
-        if (position >= ctChannels) {
+        if (position >= posLast) {
             menu.removeItem(R.id.move_down);
             menu.removeItem(R.id.move_bottom);
         }
