@@ -29,7 +29,7 @@ public class DigiviveMainActivity extends MainScreenActivity {
     protected void handleStateChange() {
         int syncState = Sync2.State.query(this);
 
-        if (syncState == -2) {
+        if (syncState == Sync2.State.NO_CHANNELS) {
             setProgressVisibile(false);
             removeDialogs();
             showDialog(DIALOG_NO_CHANNELS);

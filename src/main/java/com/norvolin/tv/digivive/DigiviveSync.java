@@ -50,13 +50,13 @@ public class DigiviveSync extends Sync2 {
                         FileDownloadUtil.getHttpClient().execute(pingRequest);
 
                         //successfully switched!
-                        setState(3);
+                        setState(State.SYNC);
                         return mChannelsXmlResult;
                     } catch (Throwable ignored) {
                     }
                 }
                 Log.d("DigiviveSync", "APN switch failed");
-                setState(-1);
+                setState(State.IO_ERROR);
             }
         }
         return mChannelsXmlResult;
@@ -66,10 +66,10 @@ public class DigiviveSync extends Sync2 {
     protected void setState(int newState) {
         super.setState(
                 !mChannelsXmlProcessed &&
-                newState == 3 &&
+                newState == State.SYNC &&
                 DigiviveTvApplication.waitForChannelsXml()?
 
-                1:
+                State.PRESYNC:
                 newState);
     }
 }
