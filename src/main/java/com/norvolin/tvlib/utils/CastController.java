@@ -25,7 +25,7 @@ import java.util.Date;
  * day, the title returns to today, and clicking an item adds it to the calendar.
  */
 public class CastController implements View.OnClickListener, AdapterView.OnItemClickListener, CastListAdapter2.ListUpdateListener {
-    private static final int DATE_FORMAT_FLAGS = 26;
+    private static final int DATE_FORMAT_FLAGS = DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_DATE;
     
 	private static final String CURRENT_CHANNEL_KEY = "current_channel_key";
 	private static final String DAY_OFFSET_KEY = "day_offset";

@@ -1,6 +1,7 @@
 package com.norvolin.tvlib.utils;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -35,9 +36,9 @@ public final class TimeSeekDrawable extends LayerDrawable {
             setId(0, android.R.id.background);
         }
         mTxtPaint.setAntiAlias(true);
-        mTxtPaint.setColor(0xffffffff);
+        mTxtPaint.setColor(Color.WHITE);
         mTxtPaint.setTextSize(22);
-        mTxtPaint.setShadowLayer(4, 0, 0, 0xff000000);
+        mTxtPaint.setShadowLayer(4, 0, 0, Color.BLACK);
 
     }
 

@@ -59,11 +59,11 @@ public class VolumeController extends AbstractController implements View.OnClick
     public void changeLevel(final boolean increase) {
         int val = getLevel();
         if (increase) {
-            val = Math.min(val + VOL_FACTOR, 880 * 10);
+            val = Math.min(val + VOL_FACTOR, DISPLAY_MAX);
         } else {
             val = Math.max(val - VOL_FACTOR, 0);
         }
-        setLevel(val, 880 * 10);
+        setLevel(val, DISPLAY_MAX);
     }
 
     @Override
@@ -79,8 +79,8 @@ public class VolumeController extends AbstractController implements View.OnClick
         int cur = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Scales to 0..8800, then adds 440 and truncates to snap to the nearest step. With MAX_VOL
         // 15 and cur 8: 4693, plus 440 is 5133, which gives 4400.
-        cur = (cur * (880 * VOL_STEPS) + (MAX_VOL >> 1)) / MAX_VOL + 440;
-        return cur / (880) * (880);
+        cur = (cur * (VOL_FACTOR * VOL_STEPS) + (MAX_VOL >> 1)) / MAX_VOL + 440;
+        return cur / VOL_FACTOR * VOL_FACTOR;
     }
 
     @Override
