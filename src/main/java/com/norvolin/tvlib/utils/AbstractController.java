@@ -23,8 +23,8 @@ public abstract class AbstractController implements View.OnTouchListener {
 		void scheduleHide();
 	}
 	
-	protected void updateCurrentLevel(boolean restartContorolHiding) {
-		if (restartContorolHiding)
+	protected void updateCurrentLevel(boolean restartControlHiding) {
+		if (restartControlHiding)
 			hideWorker.scheduleHide();
 		// The drawable level is the controller level plus DISPLAY_SHIFT, so level 0 is shown as
 		// 600 and level 100 as 700.
@@ -64,7 +64,7 @@ public abstract class AbstractController implements View.OnTouchListener {
 
     public abstract void setLevel(int newValue, int height);
     public abstract int getLevel();
-    public abstract void changeLevel(boolean lOrR);
+    public abstract void changeLevel(boolean increase);
     
     /**
      * Only the D-pad up/down keys and the volume keys change the level. Other key codes are

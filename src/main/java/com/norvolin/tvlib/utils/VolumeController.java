@@ -33,8 +33,8 @@ public class VolumeController extends AbstractController implements View.OnClick
     }
 
     @Override
-    protected void updateCurrentLevel(boolean forceHide) {
-        super.updateCurrentLevel(forceHide);
+    protected void updateCurrentLevel(boolean restartControlHiding) {
+        super.updateCurrentLevel(restartControlHiding);
         volumeIcon
                 .setImageLevel((audioManager
                                 .getStreamVolume(AudioManager.STREAM_MUSIC) == 0) ? 1
