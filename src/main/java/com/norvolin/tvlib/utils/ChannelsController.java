@@ -15,7 +15,6 @@ import com.norvolin.tvlib.ChannelPreview;
 import com.norvolin.tvlib.ClipListAdapter;
 import com.norvolin.tvlib.R;
 import com.norvolin.tvlib.app.activity.TvActivity;
-import com.norvolin.tvlib.database.VideoStream;
 import com.norvolin.tvlib.generic.ChannelProvider;
 import com.norvolin.tvlib.generic.TvApplication;
 import com.norvolin.tvlib.view.ChannelListGallery;
@@ -181,8 +180,7 @@ public class ChannelsController implements View.OnClickListener, AdapterView.OnI
             // The owner is prepared before the gallery position is saved and the stream is opened.
             mOwner.prepareToPlay();
             mGallery.savePosition();
-            VideoStream Clip = TvApplication.getInstance().createVideoStream(cursor,clipCursor);
-            Clip.Open(mOwner,false);
+            TvApplication.getInstance().createVideoStream(cursor,clipCursor).Open(mOwner,false);
         }        
     }
     protected boolean mChannelChanged;
